@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.un4seen.bass.BASS;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
@@ -284,7 +285,10 @@ class AudioDecoder {
 				} finally {
 					extractor.release();
 					extractor = null;
-					metadata.release();
+					try {
+						metadata.release();
+					} catch (IOException e) {
+					}
 					metadata = null;
 					if (decoder != null) {
 						decoder.release();

@@ -34,7 +34,7 @@ class Drawer extends View {
     private int width, height;
     private Button button;
     private boolean dragging = false;
-    private ColorMapper colorMapper;
+    private ColorPalette colorMapper;
     private ViewOverlay overlay;
     private Drawable selector;
     private Drawable whitePointer;
@@ -53,7 +53,7 @@ class Drawer extends View {
         private int xPosition;
         private int startTime, offsetTime, endTime;
         private int refreshMs = 100;
-        private Player player;
+        private PlayerControl player;
         @SuppressLint("HandlerLeak")
         Handler handler = new Handler() {
             @Override
@@ -77,7 +77,7 @@ class Drawer extends View {
             }
         };
 
-        PlaybackCursor(double startTime, double offsetTime, double endTime, Player player) {
+        PlaybackCursor(double startTime, double offsetTime, double endTime, PlayerControl player) {
             this.player = player;
             attach();
 
@@ -293,12 +293,12 @@ class Drawer extends View {
                 overlay.add(whitePointer);
 
                 dragging = true;
-                ((MainActivity) context).selectionMode = true;
+                ((MainActivity) context).hasSelection = true;
             }
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                if (!((MainActivity) context).selectionMode) return true;
+                if (!((MainActivity) context).hasSelection) return true;
                 Rect bounds = selector.getBounds();
                 int d = (int) Math.abs(distanceX);
 
@@ -414,7 +414,7 @@ class Drawer extends View {
         this.viewer = viewer;
     }
 
-    void resetSelection(Selection selection) {
+    void resetSelection(AudioDecoder selection) {
         if (overlay != null) {
             overlay.remove(whitePointer);
             overlay.remove(selector);
@@ -424,9 +424,9 @@ class Drawer extends View {
         selector.setBounds(0, 0, 0, height);
 
         if (selection != null) {
-            selection.endFrame = 0;
-            selection.startFrame = 0;
-            selection.rangeFrames = 0;
+            selection.gapSeconds = 0;
+            selection.seekPosition = 0;
+            selection.elapsedSeconds = 0;
         }
     }
 
@@ -489,18 +489,18 @@ class Drawer extends View {
      * range is set and totalFrames before that. Returns false when not selecting or when under one
      * frame is covered. A selector 2 px wide or less is accepted with no change.
      */
-    boolean applySelection(Selection selection) {
-        if (!((MainActivity) context).selectionMode) return false;
+    boolean applySelection(AudioDecoder selection) {
+        if (!((MainActivity) context).hasSelection) return false;
         Rect bounds = selector.getBounds();
         int dif = bounds.right - bounds.left - 2;
 
         if (dif <= 0)
             return true;
 
-        double total = selection.totalFrames;
+        double total = selection.durationSeconds;
 
-        if (selection.rangeFrames > 0)
-            total = selection.rangeFrames;
+        if (selection.elapsedSeconds > 0)
+            total = selection.elapsedSeconds;
 
         double d1 = bounds.left * total;
         double t1 = (int) (d1 / width);
@@ -515,9 +515,9 @@ class Drawer extends View {
 
         // Added rather than assigned because t1 is relative to the previous start, so selections
         // can nest.
-        selection.startFrame += t1;
-        selection.endFrame = selection.startFrame + rangeFrames;
-        selection.rangeFrames = rangeFrames;
+        selection.seekPosition += t1;
+        selection.gapSeconds = selection.seekPosition + rangeFrames;
+        selection.elapsedSeconds = rangeFrames;
         resetSelection(null);
 
         return true;

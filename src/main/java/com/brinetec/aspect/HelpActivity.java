@@ -13,7 +13,7 @@ import java.util.Locale;
 /**
  * Shows one bundled HTML page chosen by the PageType extra, and sends links out to other apps.
  */
-public class HelpActivity extends android.support.v7.app.d {
+public class HelpActivity extends android.support.v7.app.AppCompatActivity {
     private WebView webView;
     private String pageType;
 

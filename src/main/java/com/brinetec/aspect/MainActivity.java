@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     static boolean toolbarMoved = false;
     static int savedVersionCode = 0;
     static int currentVersionCode = -1;
-    static Palette.PaletteType paletteType = Palette.PaletteType.PALETTE_SOX;
+    static ColorPalette.PaletteType paletteType = ColorPalette.PaletteType.PALETTE_SOX;
 
     @Override
     public void onBackPressed() {
@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // The stored ordinal must be a valid index into PaletteType.values(). The default 0
             // selects the first type.
             final int ord = prefs.getInt(getString(R.string.paletteTypeNum), 0);
-            paletteType = Palette.PaletteType.values()[ord];
+            paletteType = ColorPalette.PaletteType.values()[ord];
 
             try {
                 PackageInfo info = getPackageManager().getPackageInfo(this.getPackageName(), 0);

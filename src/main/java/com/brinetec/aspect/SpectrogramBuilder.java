@@ -743,7 +743,7 @@ class SpectrogramBuilder
 		producerThread = new Thread(new Runnable() {
 			public void run() {
 				try {
-					config.mediaCodecSource.startDecoder(queueStream);
+					config.mediaCodecSource.setOutput(queueStream);
 				} catch (Exception e) {
 					Log.e("Producer", context.getString(R.string.launch_decoder_error)+e.getMessage());
 					producerError=e;

@@ -190,7 +190,7 @@ class TrackInfoPainter {
 
     }
 
-    void setTrack(AudioDecoder track) {
+    void resetSelection(AudioDecoder track) {
         updateTrack(track, channelNumber, channelCount);
     }
 
@@ -200,7 +200,7 @@ class TrackInfoPainter {
         // A null track leaves all earlier values in place.
         if (track != null) {
             fileName = track.path;
-            String codecName, upperCaseFileName = MainActivity.pathUtils.getFileName(fileName).toUpperCase(Locale.ENGLISH);
+            String codecName, upperCaseFileName = MainActivity.PathUtils.getFileName(fileName).toUpperCase(Locale.ENGLISH);
             // Without a tag, formatName keeps its previous value.
             if (!track.tag.isEmpty()) {
                 formatName = codecName = upperCaseFileName;

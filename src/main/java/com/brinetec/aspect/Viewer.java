@@ -48,7 +48,7 @@ public class Viewer extends View {
     private AudioDecoder shadowInfo;
     SpectrogramBuilder analyzer;
     private Drawer drawer;
-    static ColorMapper palette;
+    static ColorPalette palette;
     MainActivity.StateListener stateListener;
     private FileOutputStream outputStream;
     private boolean shadowAudio;
@@ -82,7 +82,7 @@ public class Viewer extends View {
         textPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTextAlign(Paint.Align.LEFT);
         float fontSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 11, context.getResources().getDisplayMetrics());
-        palette = new ColorMapper();
+        palette = new ColorPalette();
         // The 4096 here matches the first argument given to SpectrogramBuilder when playback
         // starts.
         frame = new TrackInfoPainter(4096, palette, fontSize);
@@ -342,5 +342,5 @@ public class Viewer extends View {
     void setDrawer(Drawer drawer) {
         this.drawer = drawer;
     }
-    int getPaletteNum() {return palette.currentPalette.ordinal();}
+    int getPaletteNum() {return palette.palette.ordinal();}
 }
