@@ -1,17 +1,27 @@
 package com.brinetec.aspect;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.Toast;
 
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -20,9 +30,33 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
-/** Does the host's part for the start and the tests: the permission dialog, the clock, drawing. */
-class Host {
+/** Does the host's part for the start and the tests: a fresh process, the permission dialog, the clock, drawing. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class Host {
+    /** The app's statics as a new process starts them. */
+    @Before
+    public void freshProcess() {
+        MainActivity.state = MainActivity.State.INITIALIZING;
+        MainActivity.permissionRequested = MainActivity.inPopup = MainActivity.shadowExists = false;
+        MainActivity.showNews = MainActivity.toolbarAtBottom = MainActivity.toolbarMoved = false;
+        MainActivity.saveDecoded = MainActivity.showTime = true;
+        MainActivity.paletteType = ColorPalette.PaletteType.PALETTE_SOX;
+    }
+
+    static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+    }
+
+    static Intent view(File file, String mimeType) {
+        return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), mimeType)
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+    }
+
     /** Starts MainActivity with the intent, then passes the storage-permission dialog's pause and resume. */
     static ActivityController<MainActivity> start(Intent intent) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent)
@@ -44,6 +78,13 @@ class Host {
         }
     }
 
+    /** Runs until the app reaches the state, failing after a while. */
+    static void runUntil(Activity activity, MainActivity.State state) {
+        for (int i = 0; i < 200 && MainActivity.state != state; i++)
+            run(activity, 50);
+        assertTrue("state " + MainActivity.state + ", waited for " + state, MainActivity.state == state);
+    }
+
     static Bitmap draw(Activity activity) {
         View root = activity.getWindow().getDecorView();
         // A phone's frame carries its own time, which runs the views' animations.
@@ -51,6 +92,32 @@ class Host {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    /** The colour drawn at (x, y) of the view, in the window. */
+    static int pixel(Activity activity, View view, int x, int y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return draw(activity).getPixel(at[0] + x, at[1] + y);
+    }
+
+    /** The texts that the view draws. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        return texts;
+    }
+
+    static List<String> toasts() {
+        List<String> texts = new ArrayList<>();
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+            texts.add(ReflectionHelpers.getField(Shadow.extract(toast), "text"));
+        return texts;
     }
 
     static void save(Bitmap bitmap, File file) throws IOException {

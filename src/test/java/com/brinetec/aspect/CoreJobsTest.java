@@ -1,0 +1,324 @@
+package com.brinetec.aspect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.List;
+
+/** Start, open, process, stop, decoder switch and error paths, through MainActivity. */
+public class CoreJobsTest extends Host {
+    private final File dir = RuntimeEnvironment.getApplication().getCacheDir();
+
+    @Test
+    public void startShowsWelcomeThenNewsOnceAndAsksForStorage() {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, launcher()).create();
+        MainActivity a = first.get();
+        assertEquals(View.VISIBLE, a.welcomeView.getVisibility());
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE,
+                shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        long shown = SystemClock.uptimeMillis();
+        first.start().postCreate(null).resume().visible().pause().resume();
+        assertTrue(SystemClock.uptimeMillis() - shown >= 1500);
+        assertEquals(View.GONE, a.welcomeView.getVisibility());
+        assertEquals("NEWS", helpPages(a));
+        draw(a);
+        assertEquals(MainActivity.State.INITIALIZED, MainActivity.state);
+        assertVisible(a, true, R.id.btn_folder, R.id.btn_menu, R.id.btn_name);
+        assertVisible(a, false, R.id.btn_man, R.id.btn_stop);
+        assertEquals(Color.rgb(40, 53, 147), pixel(a, a.findViewById(R.id.btn_name), 1, 1));
+        first.pause().stop().destroy();
+
+        MainActivity later = start(launcher()).get();
+        assertEquals(View.GONE, later.welcomeView.getVisibility());
+        assertEquals("", helpPages(later));
+    }
+
+    @Test
+    public void openButtonLoadsThePickedFile() throws Exception {
+        File file = wav(new File(dir, "two tones.wav"), 3, 1000, 5000);
+        ComponentName picker = new ComponentName("com.example.files", "com.example.files.Pick");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("audio/*");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(picker);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(picker, filter);
+        MainActivity a = start(launcher()).get();
+
+        a.findViewById(R.id.btn_folder).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(2, pick.requestCode);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals("audio/*", pick.intent.getType());
+        assertTrue(pick.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES).length > 20);
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(MainActivity.State.INITIALIZED, MainActivity.state);
+        assertVisible(a, false, R.id.btn_man);
+
+        a.findViewById(R.id.btn_folder).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        run(a, 100);
+        assertLoaded(a, "two tones", "WAV/PCM Wave, 44100 Hz");
+    }
+
+    @Test
+    public void fileSentByAnotherAppLoadsOnce() throws Exception {
+        File file = wav(new File(dir, "sent.wav"), 2, 1000, 5000);
+        Uri uri = Uri.fromFile(file);
+        Intent send = new Intent(Intent.ACTION_SEND).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        send.setClipData(new ClipData("audio", new String[]{"audio/x-wav"}, new ClipData.Item(uri)));
+        Intent multiple = new Intent(send).setAction(Intent.ACTION_SEND_MULTIPLE);
+        for (Intent intent : new Intent[]{view(file, "audio/x-wav"), send, multiple}) {
+            freshProcess();
+            ActivityController<MainActivity> controller = start(intent);
+            run(controller.get(), 400);
+            assertLoaded(controller.get(), "sent", "WAV/PCM Wave, 44100 Hz");
+            controller.pause().resume();
+            file.renameTo(new File(dir, "gone.wav"));
+            run(controller.get(), 400);
+            assertEquals(MainActivity.State.READY, MainActivity.state);
+            assertTrue(toasts().isEmpty());
+            new File(dir, "gone.wav").renameTo(file);
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void processDrawsTheToneAndKeepsTheSelectedChannel() throws Exception {
+        File file = wav(new File(dir, "tone.wav"), 4, 1000, 5000);
+        MainActivity a = start(view(file, "audio/x-wav")).get();
+        run(a, 400);
+        a.findViewById(R.id.btn_man).performClick();
+        assertEquals(MainActivity.State.RUNNING, MainActivity.state);
+        assertEquals(0.6f, a.findViewById(R.id.btn_folder).getAlpha(), 0);
+        View man = a.findViewById(R.id.btn_man);
+        int running = pixel(a, man, 9, man.getHeight() / 2);
+        assertTrue(Color.red(running) > Color.blue(running));
+        assertVisible(a, true, R.id.btn_stop);
+        runUntil(a, MainActivity.State.FINISHED);
+        assertTrue(toasts().get(0).startsWith("Processed in "));
+        assertVisible(a, true, R.id.btn_play_pause, R.id.btn_skip_backward, R.id.btn_skip_forward);
+        assertVisible(a, false, R.id.btn_name);
+        assertToneRow(a, 1000);
+        assertTrue(texts(a.findViewById(R.id.mainViewer)).contains("(WAV/RIFF directly, 44100 Hz)"));
+
+        File copy = new File(a.getFilesDir(), "shadowCopy.wav");
+        try (RandomAccessFile wav = new RandomAccessFile(copy, "r")) {
+            assertEquals(4 * 44100 * 2 + 44, wav.length());
+            assertEquals(1, Short.reverseBytes(readShort(wav, 22)));
+            assertEquals(wav.length() - 8, Integer.reverseBytes(readInt(wav, 4)));
+            assertEquals(wav.length() - 44, Integer.reverseBytes(readInt(wav, 40)));
+        }
+
+        file.delete();
+        a.findViewById(R.id.btn_man).performClick();
+        runUntil(a, MainActivity.State.FINISHED);
+        assertToneRow(a, 1000);
+    }
+
+    @Test
+    @Config(shadows = PlatformCodec.class)
+    public void processRunsThroughThePlatformCodec() throws Exception {
+        File file = new File(dir, "tone.mp3");
+        byte[] wav = java.nio.file.Files.readAllBytes(wav(file, 3, 1000, 5000).toPath());
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 2);
+        format.setLong("durationUs", 3000000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format,
+                java.util.Arrays.copyOfRange(wav, 44, wav.length));
+        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        useBuiltInDecoder();
+        MainActivity a = start(view(file, "audio/mpeg")).get();
+        run(a, 400);
+        assertLoaded(a, "tone", "MP3/mpeg, 44100 Hz");
+        a.findViewById(R.id.btn_man).performClick();
+        runUntil(a, MainActivity.State.FINISHED);
+        assertToneRow(a, 1000);
+    }
+
+    /** The host's platform codec, named as a phone names it. */
+    @Implements(MediaCodec.class)
+    public static class PlatformCodec extends ShadowMediaCodec {
+        @Implementation
+        protected String getName() {
+            return "c2.android.mp3.decoder";
+        }
+    }
+
+    @Test
+    public void stopEndsProcessingAndDropsTheCopy() throws Exception {
+        File file = wav(new File(dir, "long.wav"), 300, 1000);
+        MainActivity a = start(view(file, "audio/x-wav")).get();
+        run(a, 400);
+        a.findViewById(R.id.btn_man).performClick();
+        for (int i = 0; i < 100 && toneColumns(a, 1000) == 0; i++)
+            run(a, 50);
+        int columns = toneColumns(a, 1000);
+        assertTrue(columns > 0);
+        a.findViewById(R.id.btn_stop).performClick();
+        assertEquals(MainActivity.State.STOPPED, MainActivity.state);
+        run(a, 1000);
+        assertEquals(columns, toneColumns(a, 1000), 5);
+        assertTrue(toneColumns(a, 1000) < a.findViewById(R.id.mainDrawer).getWidth() / 2);
+        assertEquals(MainActivity.State.STOPPED, MainActivity.state);
+        assertTrue(toasts().isEmpty());
+        assertFalse(new File(a.getFilesDir(), "shadowCopy.wav").exists());
+        assertVisible(a, true, R.id.btn_man);
+        assertVisible(a, false, R.id.btn_stop);
+    }
+
+    @Test
+    public void decoderButtonSwitchesTheRoute() throws Exception {
+        File file = wav(new File(dir, "switch.wav"), 3, 5000, 1000);
+        MainActivity a = start(view(file, "audio/x-wav")).get();
+        run(a, 400);
+        View decoder = a.findViewById(R.id.btn_name);
+        decoder.performClick();
+        run(a, 100);
+        assertLoaded(a, "switch", "WAV/RIFF directly, 44100 Hz");
+        assertEquals(Color.rgb(0, 105, 92), pixel(a, decoder, 1, 1));
+        decoder.performClick();
+        run(a, 100);
+        assertLoaded(a, "switch", "WAV/PCM Wave, 44100 Hz");
+        assertEquals(Color.rgb(40, 53, 147), pixel(a, decoder, 1, 1));
+        decoder.performClick();
+        run(a, 100);
+        a.findViewById(R.id.btn_man).performClick();
+        runUntil(a, MainActivity.State.FINISHED);
+        assertToneRow(a, 5000);
+    }
+
+    @Test
+    public void filesThatCannotBeOpenedGiveTheirToast() throws Exception {
+        File other = new File(dir, "notes.xyz");
+        wav(other, 1, 1000);
+        MainActivity a = start(view(other, null)).get();
+        run(a, 400);
+        assertEquals("Cannot open the file: xyz format is not supported", toasts().get(0));
+        assertEquals(MainActivity.State.INITIALIZED, MainActivity.state);
+
+        File text = new File(dir, "text.wav");
+        java.nio.file.Files.write(text.toPath(), new byte[4096]);
+        freshProcess();
+        run(start(view(text, "audio/x-wav")).get(), 400);
+        assertEquals("Cannot open the file: BASS cannot decode this file", toasts().get(1));
+
+        useBuiltInDecoder();
+        File removed = wav(new File(dir, "removed.wav"), 2, 1000);
+        freshProcess();
+        MainActivity b = start(view(removed, "audio/x-wav")).get();
+        run(b, 400);
+        removed.delete();
+        b.findViewById(R.id.btn_man).performClick();
+        run(b, 200);
+        assertEquals(MainActivity.State.ERROR, MainActivity.state);
+        assertTrue(toasts().get(2).startsWith("Processing failed: "));
+    }
+
+    static void useBuiltInDecoder() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Audio Spectrogram", 0).edit()
+                .putBoolean("isBASS", false).commit();
+    }
+
+    static void assertVisible(Activity a, boolean visible, int... ids) {
+        for (int id : ids)
+            assertEquals(a.getResources().getResourceEntryName(id), visible ? View.VISIBLE : View.INVISIBLE,
+                    a.findViewById(id).getVisibility());
+    }
+
+    static void assertLoaded(MainActivity a, String name, String format) {
+        assertEquals(MainActivity.State.READY, MainActivity.state);
+        assertVisible(a, true, R.id.btn_man);
+        assertTrue(a.findViewById(R.id.btn_man).isClickable());
+        List<String> texts = texts(a.findViewById(R.id.mainViewer));
+        for (String text : new String[]{name, format, "Channel", "1 of 2", "0:00", "0", "22050"})
+            assertTrue(text + " in " + texts, texts.contains(text));
+    }
+
+    /** The drawer's row of the tone's FFT bin, of 2049 rows scaled to its height. */
+    static int toneRow(View drawer, double hz) {
+        return (int) ((2048 - Math.round(hz * 4096 / 44100)) * drawer.getHeight() / 2049.0);
+    }
+
+    /** The brightest row of the drawer's middle column is the tone's row. */
+    static void assertToneRow(Activity a, double hz) {
+        View drawer = a.findViewById(R.id.mainDrawer);
+        int best = 0, bestY = -1;
+        int[] at = new int[2];
+        drawer.getLocationInWindow(at);
+        Bitmap window = draw(a);
+        for (int y = 0; y < drawer.getHeight(); y++) {
+            int level = brightness(window.getPixel(at[0] + drawer.getWidth() / 2, at[1] + y));
+            if (level > best) {
+                best = level;
+                bestY = y;
+            }
+        }
+        assertEquals(toneRow(drawer, hz), bestY, 2);
+    }
+
+    /** How many of the drawer's columns show the tone. */
+    static int toneColumns(Activity a, double hz) {
+        View drawer = a.findViewById(R.id.mainDrawer);
+        int[] at = new int[2];
+        drawer.getLocationInWindow(at);
+        Bitmap window = draw(a);
+        int columns = 0;
+        for (int x = 0; x < drawer.getWidth(); x++)
+            if (brightness(window.getPixel(at[0] + x, at[1] + toneRow(drawer, hz))) > 100)
+                columns++;
+        return columns;
+    }
+
+    static int brightness(int c) {
+        return Color.red(c) + Color.green(c) + Color.blue(c);
+    }
+
+    /** The help pages that the activity started. */
+    static String helpPages(Activity a) {
+        String pages = "";
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; )
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(HelpActivity.class.getName()))
+                pages += i.getStringExtra("PageType");
+        return pages;
+    }
+
+    private static int readInt(RandomAccessFile file, int at) throws Exception {
+        file.seek(at);
+        return file.readInt();
+    }
+
+    private static short readShort(RandomAccessFile file, int at) throws Exception {
+        file.seek(at);
+        return file.readShort();
+    }
+}
