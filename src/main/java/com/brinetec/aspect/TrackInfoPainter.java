@@ -27,7 +27,7 @@ class TrackInfoPainter {
 
     private float levelScale = 0.0f, levelStart = 0.0f, levelStop = 0.0f;
 
-    private int bitmapHeight, gradientSegments, rowH;
+    private int bitmapHeight, gradientSegments;
     private int[] pixA;
 
     private ColorPalette palette;
@@ -171,12 +171,11 @@ class TrackInfoPainter {
     void draw(Canvas canvas) {
 
         canvas.drawRect(bounds, linePaint);
-        // rowH counts array elements, not pixel rows. Integer division can leave the last few
-        // elements at 0.
-        rowH = gradientWidth * bitmapHeight / gradientSegments;
+        // Each segment fills its share of the array's elements, so the strip spans the whole
+        // height of the dB labels.
         pixA = new int[gradientWidth * bitmapHeight];
         for (int i = 0; i < gradientSegments; i++)
-            Arrays.fill(pixA, i * rowH, (i + 1) * rowH, palette.getColor(((double) (gradientSegments - i)) / gradientSegments));
+            Arrays.fill(pixA, i * pixA.length / gradientSegments, (i + 1) * pixA.length / gradientSegments, palette.getColor(((double) (gradientSegments - i)) / gradientSegments));
         canvas.drawBitmap(Bitmap.createBitmap(pixA, gradientWidth, bitmapHeight, Bitmap.Config.RGB_565), right - rightPadding + gradientInset, top + topPadding, linePaint);
         textPaint.setTypeface(Typeface.DEFAULT);
 
