@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
@@ -113,6 +114,40 @@ public abstract class Host {
         return texts;
     }
 
+    /** A finger's touch at (x, y) of the view, sent through the window. */
+    static void touch(View view, int action, float x, float y, long downTime) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at[0] + x, at[1] + y, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    static void longPress(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, x, y, down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        touch(view, MotionEvent.ACTION_UP, x, y, down);
+    }
+
+    /** A finger's move from one point to another, in steps of 10 ms. */
+    static void drag(View view, float x0, float y0, float x1, float y1) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, x0, y0, down);
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            touch(view, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, down);
+        }
+        touch(view, MotionEvent.ACTION_UP, x1, y1, down);
+    }
+
+    static void doubleTap(View view, float x, float y) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            touch(view, action, x, y, SystemClock.uptimeMillis());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
     static List<String> toasts() {
         List<String> texts = new ArrayList<>();
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
@@ -124,6 +159,22 @@ public abstract class Host {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Joins the sound of WAVs of one format, in turn, into one WAV. */
+    static File join(File file, File... parts) throws IOException {
+        java.io.ByteArrayOutputStream sound = new java.io.ByteArrayOutputStream();
+        for (File part : parts) {
+            byte[] bytes = java.nio.file.Files.readAllBytes(part.toPath());
+            sound.write(bytes, 44, bytes.length - 44);
+        }
+        byte[] header = java.nio.file.Files.readAllBytes(parts[0].toPath());
+        ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN).putInt(4, 36 + sound.size()).putInt(40, sound.size());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(header, 0, 44);
+            sound.writeTo(out);
+        }
+        return file;
     }
 
     /** Writes a 16-bit PCM WAV at 44100 Hz with one sine per channel, frequencies in Hz. */
