@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaCodec;
@@ -66,12 +64,7 @@ public class CoreJobsTest extends Host {
     @Test
     public void openButtonLoadsThePickedFile() throws Exception {
         File file = wav(new File(dir, "two tones.wav"), 3, 1000, 5000);
-        ComponentName picker = new ComponentName("com.example.files", "com.example.files.Pick");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("audio/*");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(picker);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(picker, filter);
+        installPicker();
         MainActivity a = start(launcher()).get();
 
         a.findViewById(R.id.btn_folder).performClick();
@@ -84,9 +77,7 @@ public class CoreJobsTest extends Host {
         assertEquals(MainActivity.State.INITIALIZED, MainActivity.state);
         assertVisible(a, false, R.id.btn_man);
 
-        a.findViewById(R.id.btn_folder).performClick();
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(file)));
+        pick(a, file);
         run(a, 100);
         assertLoaded(a, "two tones", "WAV/PCM Wave, 44100 Hz");
     }
@@ -303,7 +294,7 @@ public class CoreJobsTest extends Host {
         return Color.red(c) + Color.green(c) + Color.blue(c);
     }
 
-    /** The help pages that the activity started. */
+    /** The help pages that the activity started, the latest first. */
     static String helpPages(Activity a) {
         String pages = "";
         for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; )

@@ -26,14 +26,6 @@ import java.util.List;
 public class FrameJobsTest extends Host {
     private final File dir = RuntimeEnvironment.getApplication().getCacheDir();
 
-    private ActivityController<MainActivity> processed(File file) {
-        ActivityController<MainActivity> controller = start(view(file, "audio/x-wav"));
-        run(controller.get(), 400);
-        controller.get().findViewById(R.id.btn_man).performClick();
-        runUntil(controller.get(), MainActivity.State.FINISHED);
-        return controller;
-    }
-
     @Test
     public void channelMenuPicksTheChannelToProcess() throws Exception {
         File file = wav(new File(dir, "stereo.wav"), 10, 1000, 5000);
@@ -104,7 +96,7 @@ public class FrameJobsTest extends Host {
     }
 
     /** The colour of the frame's dB strip, a third of the way down. */
-    private static int stripColor(MainActivity a) {
+    static int stripColor(MainActivity a) {
         View viewer = a.findViewById(R.id.mainViewer);
         TrackInfoPainter frame = ((Viewer) viewer).getFrame();
         return pixel(a, viewer, frame.getBounds().right + 12, frame.getBounds().top + frame.getBounds().height() / 3);

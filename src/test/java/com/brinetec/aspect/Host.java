@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -63,6 +66,33 @@ public abstract class Host {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent)
                 .setup().pause().resume();
         draw(controller.get());
+        return controller;
+    }
+
+    /** Installs a file picker, as the phone has one. */
+    static void installPicker() throws IntentFilter.MalformedMimeTypeException {
+        ComponentName picker = new ComponentName("com.example.files", "com.example.files.Pick");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("audio/*");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(picker);
+        packages.addIntentFilterForActivity(picker, filter);
+    }
+
+    /** Taps Open and picks the file. */
+    static void pick(MainActivity a, File file) {
+        a.findViewById(R.id.btn_folder).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Starts the app with another app's view of the WAV file and processes it. */
+    static ActivityController<MainActivity> processed(File file) {
+        ActivityController<MainActivity> controller = start(view(file, "audio/x-wav"));
+        run(controller.get(), 400);
+        controller.get().findViewById(R.id.btn_man).performClick();
+        runUntil(controller.get(), MainActivity.State.FINISHED);
         return controller;
     }
 
