@@ -1,0 +1,140 @@
+package com.brinetec.aspect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContextWrapper;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/** The rules that reading WAVs, writing the copy and building the spectrogram rest on. */
+public class DecodingRulesTest extends Host {
+    private final File dir = RuntimeEnvironment.getApplication().getCacheDir();
+
+    /** A 2048-byte RIFF file: tag, format, bits, the chunks before "data", then 1 s of data size at the byte rate. */
+    private String read(String tag, int format, int bits, String... chunksBefore) throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(2048).order(ByteOrder.LITTLE_ENDIAN);
+        b.put(tag.getBytes()).putInt(2040).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) format)
+                .putShort((short) 2).putInt(44100).putInt(44100 * bits / 4).putShort((short) (bits / 4)).putShort((short) bits);
+        for (String chunk : chunksBefore)
+            b.put(chunk.getBytes()).putInt(10).put(new byte[10]);
+        b.put("data".getBytes()).putInt(44100 * bits / 4);
+        File file = new File(dir, "rule.wav");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(b.array());
+        }
+        AudioDecoder info = new AudioDecoder();
+        String status = WavReader.readFile(RuntimeEnvironment.getApplication(), Uri.fromFile(file), info);
+        return status + " " + info.audioFormat + " " + info.offset + " " + info.durationSeconds;
+    }
+
+    @Test
+    public void wavReaderAcceptsPcmAndFloatAndFindsTheDataChunk() throws Exception {
+        assertEquals("OK 1 44 1.0", read("RIFF", 1, 16));
+        assertEquals("OK 1 80 1.0", read("RIFF", 1, 16, "LIST", "fact"));
+        assertEquals("OK 3 44 1.0", read("RIFF", 3, 32));
+        assertEquals("OK 1 44 1.0", read("RIFF", 0xFFFE, 24));
+        assertTrue(read("RIFX", 1, 16).startsWith("FormatUnsupported"));
+        assertTrue(read("RIFF", 2, 16).startsWith("FormatUnsupported"));
+        assertTrue(read("RIFF", 1, 64).startsWith("FormatUnsupported"));
+
+        File shortFile = wav(new File(dir, "short.wav"), 0.001, 1000);
+        assertEquals("BadFormat", WavReader.readFile(RuntimeEnvironment.getApplication(), Uri.fromFile(shortFile), new AudioDecoder()));
+        assertEquals("NotFound", WavReader.readFile(RuntimeEnvironment.getApplication(), Uri.fromFile(new File(dir, "none.wav")), new AudioDecoder()));
+    }
+
+    @Test
+    public void copyHeaderIsMonoWithTheDataSize() {
+        AudioDecoder info = new AudioDecoder();
+        info.sampleRate = 48000;
+        info.bitsPerSample = 24;
+        ByteBuffer header = ByteBuffer.wrap(info.createWavHeader(1000)).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(1036, header.getInt(4));
+        assertEquals(1, header.getShort(20));
+        assertEquals(1, header.getShort(22));
+        assertEquals(48000, header.getInt(24));
+        assertEquals(144000, header.getInt(28));
+        assertEquals(3, header.getShort(32));
+        assertEquals(24, header.getShort(34));
+        assertEquals(1000, header.getInt(40));
+    }
+
+    @Test
+    public void queueStreamMarksTheEndWithAnEmptyChunk() throws Exception {
+        QueueOutputStream stream = new QueueOutputStream(0);
+        LinkedBlockingQueue<byte[]> queue = stream.getQueue();
+        byte[] chunk = {1, 2, 3};
+        stream.write(chunk);
+        stream.write(new byte[0]);
+        stream.close();
+        assertTrue(queue.take() == chunk);
+        assertEquals(0, queue.take().length);
+        assertEquals(0, queue.take().length);
+    }
+
+    /** The columns that a builder makes of the file, as the peak bin of each. */
+    private List<Integer> peaks(AudioDecoder config, File file, int channel) throws Exception {
+        List<Integer> peaks = new ArrayList<>();
+        Object[] result = new Object[1];
+        class Callback extends ContextWrapper implements ResultCallback {
+            Callback() {
+                super(RuntimeEnvironment.getApplication());
+            }
+
+            @Override
+            public synchronized void onResult(Object r) {
+                result[0] = r;
+            }
+        }
+        new SpectrogramBuilder(4096, 10, 5, channel, Viewer.WindowType.Hann, null, config, new Callback(),
+                Uri.fromFile(file), rows -> {
+                    for (int row = 0; row < rows.length / 2049; row++) {
+                        int peak = 0;
+                        for (int bin = 0; bin < 2049; bin++)
+                            if (rows[row * 2049 + bin] > rows[row * 2049 + peak])
+                                peak = bin;
+                        peaks.add(peak);
+                    }
+                }).start();
+        for (int i = 0; i < 100 && result[0] == null; i++)
+            Thread.sleep(50);
+        assertTrue(String.valueOf(result[0]), result[0] instanceof Long);
+        return peaks;
+    }
+
+    @Test
+    public void builderTakesTheChosenChannelAndOnlyTheRange() throws Exception {
+        File stereo = wav(new File(dir, "stereo.wav"), 2, 1000, 5000);
+        AudioDecoder riff = new AudioDecoder();
+        WavReader.readFile(RuntimeEnvironment.getApplication(), Uri.fromFile(stereo), riff);
+        List<Integer> second = peaks(riff, stereo, 2);
+        assertEquals(10, second.size());
+        for (int peak : second)
+            assertEquals(464, peak, 1);
+
+        File parts = join(new File(dir, "parts.wav"), wav(new File(dir, "a.wav"), 1, 1000),
+                wav(new File(dir, "b.wav"), 2, 3000), wav(new File(dir, "c.wav"), 1, 5000));
+        AudioDecoder bass = new AudioDecoder();
+        bass.useBass = true;
+        bass.path = parts.getPath();
+        assertEquals("OK", bass.prepare(RuntimeEnvironment.getApplication(), Uri.fromFile(parts)));
+        bass.seekPosition = 1.5;
+        bass.gapSeconds = 2.5;
+        List<Integer> range = peaks(bass, parts, 1);
+        assertEquals(10, range.size());
+        for (int peak : range)
+            assertEquals(279, peak, 1);
+        bass.seekPosition = bass.gapSeconds = 0;
+        assertEquals(93, peaks(bass, parts, 1).get(0), 1);
+    }
+}
