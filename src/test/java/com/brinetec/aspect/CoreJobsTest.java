@@ -14,11 +14,9 @@ import android.graphics.Color;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -39,25 +37,26 @@ public class CoreJobsTest extends Host {
 
     @Test
     public void startShowsWelcomeThenNewsOnceAndAsksForStorage() {
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, launcher()).create();
+        ActivityController<MainActivity> first = start(launcher());
         MainActivity a = first.get();
-        assertEquals(View.VISIBLE, a.welcomeView.getVisibility());
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE,
                 shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        long shown = SystemClock.uptimeMillis();
-        first.start().postCreate(null).resume().visible().pause().resume();
-        assertTrue(SystemClock.uptimeMillis() - shown >= 1500);
-        assertEquals(View.GONE, a.welcomeView.getVisibility());
-        assertEquals("NEWS", helpPages(a));
-        draw(a);
+        assertEquals(View.VISIBLE, a.welcomeView.getVisibility());
         assertEquals(MainActivity.State.INITIALIZED, MainActivity.state);
         assertVisible(a, true, R.id.btn_folder, R.id.btn_menu, R.id.btn_name);
         assertVisible(a, false, R.id.btn_man, R.id.btn_stop);
+        run(a, 1300);
         assertEquals(Color.rgb(40, 53, 147), pixel(a, a.findViewById(R.id.btn_name), 1, 1));
+        assertEquals(View.VISIBLE, a.welcomeView.getVisibility());
+        assertEquals("", helpPages(a));
+        run(a, 300);
+        assertEquals(View.GONE, a.welcomeView.getVisibility());
+        assertEquals("NEWS", helpPages(a));
         first.pause().stop().destroy();
 
         MainActivity later = start(launcher()).get();
         assertEquals(View.GONE, later.welcomeView.getVisibility());
+        run(later, 1600);
         assertEquals("", helpPages(later));
     }
 
@@ -191,7 +190,7 @@ public class CoreJobsTest extends Host {
     public void decoderButtonSwitchesTheRoute() throws Exception {
         File file = wav(new File(dir, "switch.wav"), 3, 5000, 1000);
         MainActivity a = start(view(file, "audio/x-wav")).get();
-        run(a, 400);
+        run(a, 1000);
         View decoder = a.findViewById(R.id.btn_name);
         decoder.performClick();
         run(a, 100);

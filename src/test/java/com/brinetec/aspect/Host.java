@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,9 +42,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class Host {
-    /** The app's statics as a new process starts them. */
+    /** The app's statics as a new process starts them; frames follow the clock, as on a phone. */
     @Before
     public void freshProcess() {
+        ShadowChoreographer.setPaused(true);
         MainActivity.state = MainActivity.State.INITIALIZING;
         MainActivity.permissionRequested = MainActivity.inPopup = MainActivity.shadowExists = false;
         MainActivity.showNews = MainActivity.toolbarAtBottom = MainActivity.toolbarMoved = false;
@@ -65,7 +67,7 @@ public abstract class Host {
     static ActivityController<MainActivity> start(Intent intent) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent)
                 .setup().pause().resume();
-        draw(controller.get());
+        run(controller.get(), 50);
         return controller;
     }
 

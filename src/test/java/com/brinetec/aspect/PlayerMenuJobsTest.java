@@ -35,6 +35,7 @@ public class PlayerMenuJobsTest extends Host {
     @Test
     public void playerPlaysTheCopyWithItsCursor() throws Exception {
         MainActivity a = processed(wav(new File(dir, "play.wav"), 4, 1000)).get();
+        run(a, 1000);
         View play = a.findViewById(R.id.btn_play_pause), drawer = a.findViewById(R.id.mainDrawer);
         int w = drawer.getWidth();
         play.performClick();
@@ -203,6 +204,7 @@ public class PlayerMenuJobsTest extends Host {
         controller.pause().stop().destroy();
         freshProcess();
         MainActivity d = start(launcher()).get();
+        run(d, 1000);
         assertEquals(Color.rgb(0, 105, 92), pixel(d, d.findViewById(R.id.btn_name), 1, 1));
     }
 
