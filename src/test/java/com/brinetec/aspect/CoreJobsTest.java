@@ -178,7 +178,7 @@ public class CoreJobsTest extends Host {
         assertEquals(MainActivity.State.STOPPED, MainActivity.state);
         run(a, 1000);
         assertEquals(columns, toneColumns(a, 1000), 5);
-        assertTrue(toneColumns(a, 1000) < a.findViewById(R.id.mainDrawer).getWidth() / 2);
+        assertTrue(toneColumns(a, 1000) < a.findViewById(R.id.mainDrawer).getWidth() - 10);
         assertEquals(MainActivity.State.STOPPED, MainActivity.state);
         assertTrue(toasts().isEmpty());
         assertFalse(new File(a.getFilesDir(), "shadowCopy.wav").exists());

@@ -62,7 +62,7 @@ public class FrameJobsTest extends Host {
     public void doubleTapTurnsToTheNextPaletteWhichIsKept() throws Exception {
         ActivityController<MainActivity> controller = processed(wav(new File(dir, "palette.wav"), 3, 1000));
         MainActivity a = controller.get();
-        View drawer = a.findViewById(R.id.mainDrawer), viewer = a.findViewById(R.id.mainViewer);
+        View drawer = a.findViewById(R.id.mainDrawer);
         int line = tonePixel(a, drawer), strip = stripColor(a);
         doubleTap(drawer, 10, 10);
         assertNotEquals(line, tonePixel(a, drawer));

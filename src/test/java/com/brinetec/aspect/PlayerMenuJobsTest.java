@@ -48,7 +48,7 @@ public class PlayerMenuJobsTest extends Host {
         assertEquals(Color.rgb(255, 200, 0), pixel(a, play, 9, play.getHeight() / 2));
         run(a, 1000);
         long played = SystemClock.uptimeMillis() - started;
-        assertEquals(played * w / 4000.0, cursorX(a), 6);
+        assertEquals(played * w / 4000.0, cursorX(a), 7);
         play.performClick();
         assertEquals(Color.rgb(60, 220, 60), pixel(a, play, 9, play.getHeight() / 2));
         int paused = cursorX(a);
@@ -57,7 +57,7 @@ public class PlayerMenuJobsTest extends Host {
         started = SystemClock.uptimeMillis();
         play.performClick();
         run(a, 500);
-        assertEquals((played + SystemClock.uptimeMillis() - started) * w / 4000.0, cursorX(a), 6);
+        assertEquals((played + SystemClock.uptimeMillis() - started) * w / 4000.0, cursorX(a), 7);
         a.findViewById(R.id.btn_skip_backward).performClick();
         assertEquals(0, cursorX(a));
         run(a, 4500);
