@@ -485,9 +485,9 @@ class Drawer extends View {
     }
 
     /**
-     * Converts selector pixels to frames inside the current range, which is rangeFrames once a
-     * range is set and totalFrames before that. Returns false when not selecting or when under one
-     * frame is covered. A selector 2 px wide or less is accepted with no change.
+     * Converts selector pixels to seconds inside the current range, which is elapsedSeconds once a
+     * range is set and durationSeconds before that. Returns false when not selecting or when under
+     * one second is covered. A selector 2 px wide or less is accepted with no change.
      */
     boolean applySelection(AudioDecoder selection) {
         if (!((MainActivity) context).hasSelection) return false;
