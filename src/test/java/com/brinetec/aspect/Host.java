@@ -26,7 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -42,15 +44,40 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class Host {
-    /** The app's statics as a new process starts them; frames follow the clock, as on a phone. */
+    /**
+     * The app's statics as a new process starts them; frames follow the clock, as on a phone; the
+     * player learns each source's length from the file, as a phone's player does.
+     */
     @Before
     public void freshProcess() {
         ShadowChoreographer.setPaused(true);
+        ShadowMediaPlayer.setMediaInfoProvider(Host::lengthOf);
         MainActivity.state = MainActivity.State.INITIALIZING;
         MainActivity.permissionRequested = MainActivity.inPopup = MainActivity.shadowExists = false;
         MainActivity.showNews = MainActivity.toolbarAtBottom = MainActivity.toolbarMoved = false;
         MainActivity.saveDecoded = MainActivity.showTime = true;
         MainActivity.paletteType = ColorPalette.PaletteType.PALETTE_SOX;
+    }
+
+    /** A WAV's length, its data chunk's size over its byte rate, read from the file now; null if it can't be read. */
+    static ShadowMediaPlayer.MediaInfo lengthOf(DataSource source) {
+        String path = Uri.parse(ReflectionHelpers.getField(source, "dataSource")).getPath();
+        try {
+            byte[] bytes = java.nio.file.Files.readAllBytes(new File(path).toPath());
+            ByteBuffer b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+            if (!new String(bytes, 0, 4).equals("RIFF") || !new String(bytes, 8, 4).equals("WAVE")) return null;
+            int byteRate = 0;
+            for (int at = 12, size; at >= 12 && at + 8 <= bytes.length; at += 8 + size + (size & 1)) {
+                String id = new String(bytes, at, 4);
+                size = b.getInt(at + 4);
+                if (id.equals("fmt ")) byteRate = b.getInt(at + 16);
+                if (id.equals("data") && byteRate > 0)
+                    return new ShadowMediaPlayer.MediaInfo((int) (size * 1000L / byteRate), 0);
+            }
+        } catch (IOException | RuntimeException e) {
+            // An unreadable source stays unknown to the player.
+        }
+        return null;
     }
 
     static Intent launcher() {

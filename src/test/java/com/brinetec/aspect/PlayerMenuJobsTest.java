@@ -22,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.List;
@@ -38,11 +36,12 @@ public class PlayerMenuJobsTest extends Host {
         run(a, 1000);
         View play = a.findViewById(R.id.btn_play_pause), drawer = a.findViewById(R.id.mainDrawer);
         int w = drawer.getWidth();
+        File copy = new File(a.getFilesDir(), "shadowCopy.wav"), aside = new File(dir, "aside.wav");
+        assertTrue(copy.renameTo(aside));
         play.performClick();
         assertEquals("Cannot play the decoded copy", toasts().get(1));
 
-        Uri copy = Uri.fromFile(new File(a.getFilesDir(), "shadowCopy.wav"));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a, copy), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        assertTrue(aside.renameTo(copy));
         long started = SystemClock.uptimeMillis();
         play.performClick();
         assertEquals(Color.rgb(255, 200, 0), pixel(a, play, 9, play.getHeight() / 2));
@@ -176,7 +175,7 @@ public class PlayerMenuJobsTest extends Host {
         freshProcess();
         controller = start(launcher());
         MainActivity b = controller.get();
-        run(b, 400);
+        runUntil(b, MainActivity.State.FINISHED);
         View bar = b.findViewById(R.id.menu_container);
         assertEquals(b.findViewById(R.id.container).getHeight(), bar.getBottom());
         assertEquals(strip, FrameJobsTest.stripColor(b));
@@ -186,7 +185,6 @@ public class PlayerMenuJobsTest extends Host {
         ListView menu = openMenu(b);
         assertFalse(((MenuItem) menu.getItemAtPosition(1)).isChecked());
         assertFalse(((MenuItem) menu.getItemAtPosition(4)).isChecked());
-        runUntil(b, MainActivity.State.FINISHED);
 
         b.onBackPressed();
         run(b, 300);

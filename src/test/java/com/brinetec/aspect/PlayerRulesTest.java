@@ -12,7 +12,6 @@ import android.os.Looper;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -34,7 +33,7 @@ public class PlayerRulesTest extends Host {
     };
 
     @Test
-    public void holderReportsItsStatesAndRefusesSourcesItCannotPlay() {
+    public void holderReportsItsStatesAndRefusesSourcesItCannotPlay() throws Exception {
         PlayerHolder holder = new PlayerHolder(RuntimeEnvironment.getApplication());
         holder.setListener(listener);
         holder.start();
@@ -45,11 +44,10 @@ public class PlayerRulesTest extends Host {
         assertEquals(0, holder.getPosition());
         assertEquals("", codes.toString());
 
-        Uri unknown = Uri.fromFile(new File("/none.wav")), known = Uri.fromFile(new File("/copy.wav"));
+        Uri unknown = Uri.fromFile(new File("/none.wav"));
+        Uri known = Uri.fromFile(wav(new File(RuntimeEnvironment.getApplication().getCacheDir(), "copy.wav"), 1, 1000));
         assertFalse(holder.setDataSource("", unknown));
         holder.release();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), known),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
         assertTrue(holder.setDataSource("", known));
         shadowOf(holder.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         assertFalse(holder.setDataSource("", known));
