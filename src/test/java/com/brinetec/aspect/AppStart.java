@@ -1,6 +1,9 @@
 package com.brinetec.aspect;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 
@@ -8,12 +11,14 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the app in its host, as the README says: from the launcher, or with -Daudio=FILE as
  * another app's ACTION_VIEW of that file. -Dseconds gives how long it runs, -Dtap a comma list of
  * button ids that the user taps in turn (each followed by that time). It prints the state and the
- * toasts, and writes the window to target/screen.png.
+ * toasts and the activities that the app started, and writes the window to target/screen.png.
  */
 public class AppStart extends Host {
     @Test
@@ -21,6 +26,7 @@ public class AppStart extends Host {
         String audio = System.getProperty("audio", "");
         long ms = (long) (Double.parseDouble(System.getProperty("seconds", "3")) * 1000);
         Application app = RuntimeEnvironment.getApplication();
+        installPicker();
         File file = new File(audio).getAbsoluteFile();
         String ext = MimeTypeMap.getFileExtensionFromUrl(file.getName().toLowerCase());
         MainActivity activity = start(audio.isEmpty() ? launcher()
@@ -35,6 +41,13 @@ public class AppStart extends Host {
         System.out.println("state: " + MainActivity.state);
         for (String toast : toasts())
             System.out.println("toast: " + toast);
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; )
+            started.add(0, intent);
+        for (Intent intent : started)
+            System.out.println("started: " + (intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(HelpActivity.class.getName())
+                    ? "HelpActivity " + intent.getStringExtra("PageType") : intent.getAction()));
         save(draw(activity), new File("target/screen.png"));
         System.out.println("screen: target/screen.png");
     }
