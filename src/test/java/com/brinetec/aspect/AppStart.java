@@ -1,9 +1,6 @@
 package com.brinetec.aspect;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 
@@ -11,8 +8,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Starts the app in its host, as the README says: from the launcher, or with -Daudio=FILE as
@@ -41,13 +36,8 @@ public class AppStart extends Host {
         System.out.println("state: " + MainActivity.state);
         for (String toast : toasts())
             System.out.println("toast: " + toast);
-        List<Intent> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; )
-            started.add(0, intent);
-        for (Intent intent : started)
-            System.out.println("started: " + (intent.getComponent() != null
-                    && intent.getComponent().getClassName().equals(HelpActivity.class.getName())
-                    ? "HelpActivity " + intent.getStringExtra("PageType") : intent.getAction()));
+        for (String started : started())
+            System.out.println("started: " + started);
         save(draw(activity), new File("target/screen.png"));
         System.out.println("screen: target/screen.png");
     }

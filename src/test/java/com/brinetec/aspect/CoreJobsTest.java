@@ -48,16 +48,16 @@ public class CoreJobsTest extends Host {
         run(a, 1300);
         assertEquals(Color.rgb(40, 53, 147), pixel(a, a.findViewById(R.id.btn_name), 1, 1));
         assertEquals(View.VISIBLE, a.welcomeView.getVisibility());
-        assertEquals("", helpPages(a));
+        assertEquals("", helpPages());
         run(a, 300);
         assertEquals(View.GONE, a.welcomeView.getVisibility());
-        assertEquals("NEWS", helpPages(a));
+        assertEquals("NEWS", helpPages());
         first.pause().stop().destroy();
 
         MainActivity later = start(launcher()).get();
         assertEquals(View.GONE, later.welcomeView.getVisibility());
         run(later, 1600);
-        assertEquals("", helpPages(later));
+        assertEquals("", helpPages());
     }
 
     @Test
@@ -293,12 +293,12 @@ public class CoreJobsTest extends Host {
         return Color.red(c) + Color.green(c) + Color.blue(c);
     }
 
-    /** The help pages that the activity started, the latest first. */
-    static String helpPages(Activity a) {
+    /** The help pages that the app started, the latest first. */
+    static String helpPages() {
         String pages = "";
-        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; )
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(HelpActivity.class.getName()))
-                pages += i.getStringExtra("PageType");
+        for (String started : started())
+            if (started.startsWith("HelpActivity "))
+                pages = started.substring("HelpActivity ".length()) + pages;
         return pages;
     }
 

@@ -207,6 +207,15 @@ public abstract class Host {
         }
     }
 
+    /** The activities that the app started since the last call, in turn: HelpActivity with its page, any other by its action. */
+    static List<String> started() {
+        List<String> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            started.add(0, i.getComponent() != null && i.getComponent().getClassName().equals(HelpActivity.class.getName())
+                    ? "HelpActivity " + i.getStringExtra("PageType") : i.getAction());
+        return started;
+    }
+
     static List<String> toasts() {
         List<String> texts = new ArrayList<>();
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())

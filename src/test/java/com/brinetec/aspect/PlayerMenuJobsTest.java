@@ -119,7 +119,7 @@ public class PlayerMenuJobsTest extends Host {
         pick(a, R.id.action_show_news);
         pick(a, R.id.action_help);
         pick(a, R.id.action_about);
-        assertEquals("ABOUTHELPNEWS", CoreJobsTest.helpPages(a));
+        assertEquals("ABOUTHELPNEWS", CoreJobsTest.helpPages());
     }
 
     @Test
