@@ -172,10 +172,11 @@ public class CoreJobsTest extends Host {
         a.findViewById(R.id.btn_man).performClick();
         for (int i = 0; i < 100 && toneColumns(a, 1000) == 0; i++)
             run(a, 50);
-        int columns = toneColumns(a, 1000);
-        assertTrue(columns > 0);
         a.findViewById(R.id.btn_stop).performClick();
         assertEquals(MainActivity.State.STOPPED, MainActivity.state);
+        // Columns made before the tap still arrive; none follow it.
+        int columns = toneColumns(a, 1000);
+        assertTrue(columns > 0);
         run(a, 1000);
         assertEquals(columns, toneColumns(a, 1000), 5);
         assertTrue(toneColumns(a, 1000) < a.findViewById(R.id.mainDrawer).getWidth() - 10);

@@ -170,6 +170,8 @@ public class PlayerMenuJobsTest extends Host {
         pick(a, R.id.action_toolbar);
         pick(a, R.id.action_show_time);
         pick(a, R.id.action_player);
+        // Each load restarts the welcome fade; a session that ends before it does counts as a first run.
+        run(a, 1600);
         controller.pause().stop().destroy();
 
         freshProcess();
