@@ -106,8 +106,7 @@ public class CoreJobsTest extends Host {
     @Test
     public void processDrawsTheToneAndKeepsTheSelectedChannel() throws Exception {
         File file = wav(new File(dir, "tone.wav"), 4, 1000, 5000);
-        MainActivity a = start(view(file, "audio/x-wav")).get();
-        run(a, 400);
+        MainActivity a = sent(file).get();
         a.findViewById(R.id.btn_man).performClick();
         assertEquals(MainActivity.State.RUNNING, MainActivity.state);
         assertEquals(0.6f, a.findViewById(R.id.btn_folder).getAlpha(), 0);
@@ -167,8 +166,7 @@ public class CoreJobsTest extends Host {
     @Test
     public void stopEndsProcessingAndDropsTheCopy() throws Exception {
         File file = wav(new File(dir, "long.wav"), 300, 1000);
-        MainActivity a = start(view(file, "audio/x-wav")).get();
-        run(a, 400);
+        MainActivity a = sent(file).get();
         a.findViewById(R.id.btn_man).performClick();
         for (int i = 0; i < 100 && toneColumns(a, 1000) == 0; i++)
             run(a, 50);
@@ -264,11 +262,9 @@ public class CoreJobsTest extends Host {
     static void assertToneRow(Activity a, double hz) {
         View drawer = a.findViewById(R.id.mainDrawer);
         int best = 0, bestY = -1;
-        int[] at = new int[2];
-        drawer.getLocationInWindow(at);
-        Bitmap window = draw(a);
+        Bitmap drawn = drawn(a, drawer);
         for (int y = 0; y < drawer.getHeight(); y++) {
-            int level = brightness(window.getPixel(at[0] + drawer.getWidth() / 2, at[1] + y));
+            int level = brightness(drawn.getPixel(drawer.getWidth() / 2, y));
             if (level > best) {
                 best = level;
                 bestY = y;
@@ -280,12 +276,10 @@ public class CoreJobsTest extends Host {
     /** How many of the drawer's columns show the tone. */
     static int toneColumns(Activity a, double hz) {
         View drawer = a.findViewById(R.id.mainDrawer);
-        int[] at = new int[2];
-        drawer.getLocationInWindow(at);
-        Bitmap window = draw(a);
+        Bitmap drawn = drawn(a, drawer);
         int columns = 0;
         for (int x = 0; x < drawer.getWidth(); x++)
-            if (brightness(window.getPixel(at[0] + x, at[1] + toneRow(drawer, hz))) > 100)
+            if (brightness(drawn.getPixel(x, toneRow(drawer, hz))) > 100)
                 columns++;
         return columns;
     }

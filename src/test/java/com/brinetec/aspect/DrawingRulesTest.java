@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -14,7 +12,6 @@ import android.graphics.drawable.Drawable;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The rules that the spectrogram's colours, its selection and its frame rest on. */
@@ -91,15 +88,8 @@ public class DrawingRulesTest extends Host {
     }
 
     private static List<String> labels(AxisTickRenderer.Side side, int start, int end, float scale) {
-        List<String> labels = new ArrayList<>();
-        new AxisTickRenderer(0, 0, side, "00:00", new int[]{1, 2, 5, 10, 0}, start, end, 1.5f, scale, 0,
-                String::valueOf).draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                labels.add(text);
-            }
-        }, 20);
-        return labels;
+        return texts(10, 10, canvas -> new AxisTickRenderer(0, 0, side, "00:00", new int[]{1, 2, 5, 10, 0},
+                start, end, 1.5f, scale, 0, String::valueOf).draw(canvas, 20));
     }
 
     @Test
@@ -140,13 +130,7 @@ public class DrawingRulesTest extends Host {
 
     private static void assertFormat(TrackInfoPainter frame, AudioDecoder track, String format) {
         frame.updateTrack(track, 1, 2);
-        List<String> texts = new ArrayList<>();
-        frame.drawContent(new Canvas(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-            }
-        });
+        List<String> texts = texts(600, 400, frame::drawContent);
         assertTrue(format + " in " + texts, texts.contains(format));
     }
 }

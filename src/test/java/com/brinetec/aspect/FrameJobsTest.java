@@ -29,8 +29,7 @@ public class FrameJobsTest extends Host {
     @Test
     public void channelMenuPicksTheChannelToProcess() throws Exception {
         File file = wav(new File(dir, "stereo.wav"), 10, 1000, 5000);
-        MainActivity a = start(view(file, "audio/x-wav")).get();
-        run(a, 400);
+        MainActivity a = sent(file).get();
         View viewer = a.findViewById(R.id.mainViewer);
         longPress(viewer, viewer.getWidth() / 2f, 10);
         assertNull(ShadowPopupMenu.getLatestPopupMenu());
@@ -142,8 +141,7 @@ public class FrameJobsTest extends Host {
 
     @Test
     public void verticalSwipeProcessesInFullScreen() throws Exception {
-        MainActivity a = start(view(wav(new File(dir, "swipe.wav"), 3, 1000), "audio/x-wav")).get();
-        run(a, 400);
+        MainActivity a = sent(wav(new File(dir, "swipe.wav"), 3, 1000)).get();
         View drawer = a.findViewById(R.id.mainDrawer);
         View parent = (View) drawer.getParent();
         int w = drawer.getWidth(), h = drawer.getHeight();

@@ -116,10 +116,16 @@ public abstract class Host {
                 new Intent().setData(Uri.fromFile(file)));
     }
 
-    /** Starts the app with another app's view of the WAV file and processes it. */
-    static ActivityController<MainActivity> processed(File file) {
+    /** Starts the app with another app's view of the WAV file, which it loads 300 ms after its resume. */
+    static ActivityController<MainActivity> sent(File file) {
         ActivityController<MainActivity> controller = start(view(file, "audio/x-wav"));
         run(controller.get(), 400);
+        return controller;
+    }
+
+    /** Starts the app with another app's view of the WAV file and processes it. */
+    static ActivityController<MainActivity> processed(File file) {
+        ActivityController<MainActivity> controller = sent(file);
         controller.get().findViewById(R.id.btn_man).performClick();
         runUntil(controller.get(), MainActivity.State.FINISHED);
         return controller;
@@ -154,17 +160,27 @@ public abstract class Host {
         return bitmap;
     }
 
-    /** The colour drawn at (x, y) of the view, in the window. */
-    static int pixel(Activity activity, View view, int x, int y) {
+    /** The view's part of the window, as drawn now. */
+    static Bitmap drawn(Activity activity, View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        return draw(activity).getPixel(at[0] + x, at[1] + y);
+        return Bitmap.createBitmap(draw(activity), at[0], at[1], view.getWidth(), view.getHeight());
+    }
+
+    /** The colour drawn at (x, y) of the view, in the window. */
+    static int pixel(Activity activity, View view, int x, int y) {
+        return drawn(activity, view).getPixel(x, y);
     }
 
     /** The texts that the view draws. */
     static List<String> texts(View view) {
+        return texts(view.getWidth(), view.getHeight(), view::draw);
+    }
+
+    /** The texts that the drawing draws on a canvas of that size. */
+    static List<String> texts(int width, int height, java.util.function.Consumer<Canvas> drawing) {
         List<String> texts = new ArrayList<>();
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+        drawing.accept(new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
                 texts.add(text);

@@ -224,11 +224,9 @@ public class PlayerMenuJobsTest extends Host {
     /** Where the yellow playback cursor stands in the drawer, or -1. */
     static int cursorX(MainActivity a) {
         View drawer = a.findViewById(R.id.mainDrawer);
-        int[] at = new int[2];
-        drawer.getLocationInWindow(at);
-        Bitmap window = draw(a);
+        Bitmap drawn = drawn(a, drawer);
         for (int x = 0; x < drawer.getWidth(); x++)
-            if (window.getPixel(at[0] + x, at[1] + 5) == Color.rgb(255, 235, 0))
+            if (drawn.getPixel(x, 5) == Color.rgb(255, 235, 0))
                 return x;
         return -1;
     }
