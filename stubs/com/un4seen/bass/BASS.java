@@ -53,9 +53,15 @@ public class BASS {
 		public BASS_PLUGINFORM[] formats;
 	}
 
+	/** Carries a float attribute back to the caller. */
+	public static class FloatValue {
+		public float value;
+	}
+
 	private static class Stream {
 		byte[] pcm;
 		int position, freq, chans, ctype;
+		float kbps;
 	}
 
 	private static final Map<Integer, Stream> streams = new HashMap<>();
@@ -124,9 +130,13 @@ public class BASS {
 		Stream stream = new Stream();
 		try {
 			File source = new File(file);
-			AudioFileFormat.Type type = AudioSystem.getAudioFileFormat(source).getType();
+			AudioFileFormat fileFormat = AudioSystem.getAudioFileFormat(source);
+			AudioFileFormat.Type type = fileFormat.getType();
 			AudioInputStream input = AudioSystem.getAudioInputStream(source);
 			AudioFormat format = input.getFormat();
+			// A coded file names its bitrate; PCM has the rate of its frames.
+			Object bps = fileFormat.getProperty("bitrate");
+			stream.kbps = (bps instanceof Integer ? (Integer) bps : format.getFrameRate() * format.getFrameSize() * 8) / 1000f;
 			String encoding = format.getEncoding().toString();
 			stream.freq = (int) format.getSampleRate();
 			stream.chans = format.getChannels();
@@ -190,9 +200,12 @@ public class BASS {
 		return true;
 	}
 
-	/** A Float can't carry a value back, so no attribute is given here. */
-	public static synchronized boolean BASS_ChannelGetAttribute(int handle, int attrib, Float value) {
-		return fail(streams.containsKey(handle) ? ERROR_NOTAVAIL : ERROR_HANDLE);
+	/** Gives the stream's bitrate in kbps; no other attribute is known here. */
+	public static synchronized boolean BASS_ChannelGetAttribute(int handle, int attrib, FloatValue value) {
+		Stream stream = streams.get(handle);
+		if (stream == null || attrib != BASS_ATTRIB_BITRATE) return fail(stream == null ? ERROR_HANDLE : ERROR_NOTAVAIL);
+		value.value = stream.kbps;
+		return true;
 	}
 
 	/** No stream here has tags. */

@@ -213,10 +213,12 @@ class AudioDecoder {
 							}
 							audioFormat = 1;
 							if (mediaFormatDecoder.toString().contains("pcm-encoding")) {
-								// 4 is AudioFormat.ENCODING_PCM_FLOAT, read as 32 bits per sample.
+								// 4 is AudioFormat.ENCODING_PCM_FLOAT, read as 32-bit floats; 3 is
+								// ENCODING_PCM_8BIT.
 								if (mediaFormatDecoder.getInteger("pcm-encoding") == 4) {
 									bitsPerSample = 32;
-								} else if (mediaFormatDecoder.getInteger("pcm-encoding") == 1) {
+									audioFormat = 3;
+								} else if (mediaFormatDecoder.getInteger("pcm-encoding") == 3) {
 									bitsPerSample = 8;
 								}
 							}
@@ -296,6 +298,11 @@ class AudioDecoder {
 					decoder = null;
 				}
 			} else {
+				extractor.release();
+				try {
+					metadata.release();
+				} catch (IOException e) {
+				}
 				if (error != null) {
 					Log.e(TAG, "Extractor error: " + error);
 				}

@@ -165,10 +165,11 @@ public class BassStream {
 					channelInfo = new BASS.BASS_CHANNELINFO();
 					BASS.BASS_ChannelGetInfo(handle, channelInfo);
 
-					bitrate = 0.f;
+					BASS.FloatValue bitrateValue = new BASS.FloatValue();
 					BASS.BASS_ChannelGetAttribute(handle,
 						BASS.BASS_ATTRIB_BITRATE,
-						bitrate);
+						bitrateValue);
+					bitrate = bitrateValue.value;
 
 					if (channelInfo.ctype == 65545) {
 						contentType = (String) BASS.BASS_ChannelGetTags(handle, 15);

@@ -23,7 +23,7 @@ class MediaCodecSource {
 	MediaCodec codec;
 	MediaExtractor extractor;
 	QueueOutputStream sink;
-	boolean running;
+	volatile boolean running;
 	private MediaFormat inputFormat;
 	private MediaFormat outputFormat;
 	int fromTrack = 0;
@@ -68,12 +68,15 @@ class MediaCodecSource {
 
 	void stop() {
 		// running is cleared 200 ms before the codec is released. Exceptions are ignored, so a
-		// repeated call ends quietly.
+		// repeated call ends quietly; a codec that can't stop after an error is still released.
 		running = false;
 		try {
 			Thread.sleep(200);
 			if (codec != null) {
-				codec.stop();
+				try {
+					codec.stop();
+				} catch (IllegalStateException e) {
+				}
 				codec.release();
 				extractor.release();
 			}

@@ -27,7 +27,12 @@ public class MediaDecoder extends MediaCodecSource {
     @SneakyThrows
     public void setFlushing(boolean flush) {
         running = false;
-        if (!startDecoder(callback)) throw new Exception("Cannot start Decoder");
+        if (!startDecoder(callback)) {
+            // The extractor, and a codec that was made, are released before the failure is thrown.
+            extractor.release();
+            if (codec != null) codec.release();
+            throw new Exception("Cannot start Decoder");
+        }
         running = true;
         while (running) {
             try {

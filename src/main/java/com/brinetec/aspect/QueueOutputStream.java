@@ -2,6 +2,7 @@ package com.brinetec.aspect;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -35,7 +36,10 @@ class QueueOutputStream extends OutputStream {
         {
             queue.put(new byte[0]);
         }
-        catch(Exception e) {}
+        catch(InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException();
+        }
     }
 
     @Override
@@ -49,6 +53,8 @@ class QueueOutputStream extends OutputStream {
     {
         if(fileStream!=null)
             fileStream.write(oneByte);
+        else
+            write(new byte[]{(byte) oneByte});
     }
 
     @Override
@@ -65,12 +71,12 @@ class QueueOutputStream extends OutputStream {
         else
         if(queue!=null)
         {
-            int total=length-offset;
+            int total=length;
             try
             {
-                // With offset 0 the caller's array itself is queued, so the writer must not reuse
-                // it; a zero-length write also enqueues the end marker.
-                if (total > 0 && offset>0) {
+                // A write of the whole array queues the caller's array itself, so the writer must
+                // not reuse it; a zero-length write also enqueues the end marker.
+                if (total > 0 && (offset>0 || length<b.length)) {
                     byte[] out = new byte[total];
                     System.arraycopy(b, offset, out, 0, total);
                     queue.put(out);
@@ -79,8 +85,10 @@ class QueueOutputStream extends OutputStream {
                 }
                 else //empty array signals end of stream
                     queue.put(new byte[0]);
-            } catch (Exception e)
+            } catch (InterruptedException e)
             {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException();
             }
         }
     }

@@ -40,9 +40,12 @@ class WavReader {
         }
         try {
             info.index = inputStream.available();
-            // Only one read is made. Anything short of a full buffer counts as BadFormat.
-            int bytesRead = inputStream.read(info.buffer, 0, info.buffer.length);
-            inputStream.close();
+            // Reads until the buffer is full or the stream ends. Anything short of a full buffer
+            // counts as BadFormat.
+            int bytesRead = 0;
+            for (int n; bytesRead < info.buffer.length
+                    && (n = inputStream.read(info.buffer, bytesRead, info.buffer.length - bytesRead)) > 0; )
+                bytesRead += n;
             if (bytesRead < info.buffer.length)
                 return setStatus(info, AudioDecoder.DecodeResult.BadFormat);
             info.endOfStream = false;
@@ -72,6 +75,11 @@ class WavReader {
             // Read errors and null references map to BadFormat, with the exception message
             // appended.
             return setStatus(info, AudioDecoder.DecodeResult.BadFormat) + ": " + e.getMessage();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException | NullPointerException e) {
+            }
         }
         return setStatus(info, AudioDecoder.DecodeResult.OK);
     }
@@ -136,9 +144,9 @@ class WavReader {
             if (WavHeader.dataChunkId.equalsIgnoreCase("data")) {
                 return pos + 8;
             }
-            // Skips body and header. The size is widened to long and made non-negative, so the
-            // walk only moves forward.
-            i += StrictMath.abs((long) WavHeader.dataSize) + 8;
+            // Skips body, its pad byte when the size is odd, and header. The size is widened to long
+            // and made non-negative, so the walk only moves forward.
+            i += StrictMath.abs((long) WavHeader.dataSize) + (WavHeader.dataSize & 1) + 8;
         }
         return 0;
     }

@@ -138,20 +138,45 @@ public class CoreJobsTest extends Host {
     @Test
     @Config(shadows = PlatformCodec.class)
     public void processRunsThroughThePlatformCodec() throws Exception {
-        File file = new File(dir, "tone.mp3");
-        byte[] wav = java.nio.file.Files.readAllBytes(wav(file, 3, 1000, 5000).toPath());
-        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 2);
-        format.setLong("durationUs", 3000000);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format,
+        assertToneRow(processedByPlatformCodec(wav(new File(dir, "tone.mp3"), 3, 1000, 5000), "audio/mpeg", "audio/mpeg",
+                "MP3/mpeg, 44100 Hz", 4096, (in, out) -> out.put(in)), 1000);
+    }
+
+    @Test
+    @Config(shadows = FloatCodec.class)
+    public void platformCodecFloatOutputIsReadAndCopiedAsFloat() throws Exception {
+        MainActivity a = processedByPlatformCodec(wav(new File(dir, "tone.mp3"), 3, 1000, 5000), "audio/mpeg", "audio/mpeg",
+                "MP3/mpeg, 44100 Hz", 2048, (in, out) -> {
+            while (in.remaining() > 1)
+                out.order(java.nio.ByteOrder.LITTLE_ENDIAN).putFloat(in.order(java.nio.ByteOrder.LITTLE_ENDIAN).getShort() / 32768f);
+        });
+        assertToneRow(a, 1000);
+        try (RandomAccessFile copy = new RandomAccessFile(new File(a.getFilesDir(), "shadowCopy.wav"), "r")) {
+            assertEquals(3, Short.reverseBytes(readShort(copy, 20)));
+            assertEquals(32, Short.reverseBytes(readShort(copy, 34)));
+        }
+    }
+
+    /**
+     * Sends the file, 3 s of stereo sound, as that type; the host's extractor gives its sound as a
+     * track of that MIME type, which the platform codec decodes from 16-bit blocks of that size;
+     * checks that it loaded in that format, then processes it.
+     */
+    private MainActivity processedByPlatformCodec(File file, String mime, String type, String format, int blockSize,
+                                                  ShadowMediaCodec.CodecConfig.Codec codec) throws Exception {
+        byte[] wav = java.nio.file.Files.readAllBytes(file.toPath());
+        MediaFormat track = MediaFormat.createAudioFormat(mime, 44100, 2);
+        track.setLong("durationUs", 3000000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), track,
                 java.util.Arrays.copyOfRange(wav, 44, wav.length));
-        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(blockSize, 4096, codec));
         useBuiltInDecoder();
-        MainActivity a = start(view(file, "audio/mpeg")).get();
+        MainActivity a = start(view(file, type)).get();
         run(a, 400);
-        assertLoaded(a, "tone", "MP3/mpeg, 44100 Hz");
+        assertLoaded(a, file.getName().substring(0, file.getName().indexOf('.')), format);
         a.findViewById(R.id.btn_man).performClick();
         runUntil(a, MainActivity.State.FINISHED);
-        assertToneRow(a, 1000);
+        return a;
     }
 
     /** The host's platform codec, named as a phone names it. */
@@ -160,6 +185,17 @@ public class CoreJobsTest extends Host {
         @Implementation
         protected String getName() {
             return "c2.android.mp3.decoder";
+        }
+    }
+
+    /** A platform codec that gives 32-bit float samples, as it says in its output format. */
+    @Implements(MediaCodec.class)
+    public static class FloatCodec extends PlatformCodec {
+        @Implementation
+        protected MediaFormat getOutputFormat() {
+            MediaFormat format = super.getOutputFormat();
+            format.setInteger("pcm-encoding", 4);
+            return format;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.brinetec.aspect;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,9 +9,13 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -70,21 +75,27 @@ public class DecodingRulesTest extends Host {
     }
 
     @Test
-    public void queueStreamMarksTheEndWithAnEmptyChunk() throws Exception {
+    public void queueStreamQueuesWhatIsWrittenAndMarksTheEndWithAnEmptyChunk() throws Exception {
         QueueOutputStream stream = new QueueOutputStream(0);
         LinkedBlockingQueue<byte[]> queue = stream.getQueue();
         byte[] chunk = {1, 2, 3};
         stream.write(chunk);
+        stream.write(chunk, 1, 2);
+        stream.write(chunk, 0, 2);
+        stream.write(7);
         stream.write(new byte[0]);
         stream.close();
         assertTrue(queue.take() == chunk);
+        assertArrayEquals(new byte[]{2, 3}, queue.take());
+        assertArrayEquals(new byte[]{1, 2}, queue.take());
+        assertArrayEquals(new byte[]{7}, queue.take());
         assertEquals(0, queue.take().length);
         assertEquals(0, queue.take().length);
     }
 
-    /** The columns that a builder makes of the file, as the peak bin of each. */
-    private List<Integer> peaks(AudioDecoder config, File file, int channel) throws Exception {
-        List<Integer> peaks = new ArrayList<>();
+    /** The columns that a builder makes of the source, 2049 levels each. */
+    private List<float[]> columns(AudioDecoder config, Uri source, int channel) throws Exception {
+        List<float[]> columns = new ArrayList<>();
         Object[] result = new Object[1];
         class Callback extends ContextWrapper implements ResultCallback {
             Callback() {
@@ -97,18 +108,26 @@ public class DecodingRulesTest extends Host {
             }
         }
         new SpectrogramBuilder(4096, 10, 5, channel, Viewer.WindowType.Hann, null, config, new Callback(),
-                Uri.fromFile(file), rows -> {
-                    for (int row = 0; row < rows.length / 2049; row++) {
-                        int peak = 0;
-                        for (int bin = 0; bin < 2049; bin++)
-                            if (rows[row * 2049 + bin] > rows[row * 2049 + peak])
-                                peak = bin;
-                        peaks.add(peak);
-                    }
+                source, rows -> {
+                    for (int row = 0; row < rows.length / 2049; row++)
+                        columns.add(java.util.Arrays.copyOfRange(rows, row * 2049, row * 2049 + 2049));
                 }).start();
         for (int i = 0; i < 100 && result[0] == null; i++)
             Thread.sleep(50);
         assertTrue(String.valueOf(result[0]), result[0] instanceof Long);
+        return columns;
+    }
+
+    /** The peak bin of each column that a builder makes of the file. */
+    private List<Integer> peaks(AudioDecoder config, File file, int channel) throws Exception {
+        List<Integer> peaks = new ArrayList<>();
+        for (float[] column : columns(config, Uri.fromFile(file), channel)) {
+            int peak = 0;
+            for (int bin = 0; bin < 2049; bin++)
+                if (column[bin] > column[peak])
+                    peak = bin;
+            peaks.add(peak);
+        }
         return peaks;
     }
 
@@ -128,6 +147,7 @@ public class DecodingRulesTest extends Host {
         bass.useBass = true;
         bass.path = parts.getPath();
         assertEquals("OK", bass.prepare(RuntimeEnvironment.getApplication(), Uri.fromFile(parts)));
+        assertEquals(705000, bass.bitrate);
         bass.seekPosition = 1.5;
         bass.gapSeconds = 2.5;
         List<Integer> range = peaks(bass, parts, 1);
@@ -136,5 +156,27 @@ public class DecodingRulesTest extends Host {
             assertEquals(279, peak, 1);
         bass.seekPosition = bass.gapSeconds = 0;
         assertEquals(93, peaks(bass, parts, 1).get(0), 1);
+    }
+
+    @Test
+    public void streamsThatGiveLessThanAskedAreReadWhole() throws Exception {
+        File file = wav(new File(dir, "tone.wav"), 2, 1000);
+        Uri sent = Uri.parse("content://com.example.mail/attachment/7");
+        // Like a pipe from another app, the stream gives at most 1000 bytes a read.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(sent, () -> {
+            try {
+                return new FilterInputStream(new FileInputStream(file)) {
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 1000));
+                    }
+                };
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        AudioDecoder riff = new AudioDecoder();
+        assertEquals("OK", WavReader.readFile(RuntimeEnvironment.getApplication(), sent, riff));
+        assertEquals(10, columns(riff, sent, 1).size());
     }
 }
