@@ -436,14 +436,14 @@ class Drawer extends View {
      * bitmap that is not kept.
      */
     void appendSamples(float[] newSamples) {
-        if (bitmaps == null) {
-            bitmaps = new Bitmap[(width / 5) + 1];
-            samples = new float[5 * 2049 * bitmaps.length];
-            Arrays.fill(bitmaps, null);
-            Arrays.fill(samples, 0);
-        }
-
         synchronized (lock) {
+            if (bitmaps == null) {
+                bitmaps = new Bitmap[(width / 5) + 1];
+                samples = new float[5 * 2049 * bitmaps.length];
+                Arrays.fill(bitmaps, null);
+                Arrays.fill(samples, 0);
+            }
+
             int i, ii, j, w = newSamples.length / 2049;
 
             // Each column holds 2049 bins; the last bin goes to the top row

@@ -600,6 +600,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 // replaces the toast.
                                 final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
                                 tg.startTone(ToneGenerator.TONE_PROP_BEEP, 100);
+                                // Released once the beep has played.
+                                handler.postDelayed(tg::release, 200);
 
                             } else if (showTime) {
                                 float secs = ((Long) result).longValue() / (float) 1000;
@@ -979,9 +981,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (!audioFile.useBass && mType.contains(this.getString(R.string.wav))) {
 
                     error = WavReader.readFile(context, fileUri, audioFile);
-                    if (audioFile.status == AudioDecoder.DecodeResult.OK) {
-                        audioFile.endOfStream = true;
-                    }
+                    audioFile.endOfStream = audioFile.status == AudioDecoder.DecodeResult.OK;
                 }
 
                 // endOfStream is set only when WavReader loaded the whole file, so the decoder is

@@ -54,7 +54,7 @@ class SpectrogramBuilder
 	private double minDb;						// audio values below this give no light in the spectrogram
 	private double dbRange;				// = maxDb - minDb
 
-	private double totalFrames;						// rounded duration in seconds to process
+	private double totalFrames;						// duration in seconds to process
 	private int blocksPerChunk;					// number of windows of fftSize samples to be processed on each batch of input
 
 	private float[] fftBufferA;			// input buffer of windowed audio samples to be transformed
@@ -90,7 +90,7 @@ class SpectrogramBuilder
 
 	private Exception producerError = null;
 
-	private boolean running;
+	private volatile boolean running;
 
 	private RealFft fft;
 
@@ -126,11 +126,11 @@ class SpectrogramBuilder
 		// Bits are rounded up to whole bytes: 16 gives 2, 24 gives 3, 20 gives 3.
 		this.bytesPerSample = (config.bitsPerSample/8) + ((config.bitsPerSample%8)>0 ? 1 : 0);
 
-		// Seconds covered: gapSeconds 12.6 with seekPosition 2.0 gives round(10.6) = 11; without a
-		// range end, the rounded full duration.
-		this.totalFrames= Math.round(config.gapSeconds>0? //restrict frames to process
+		// Seconds covered: gapSeconds 12.6 with seekPosition 2.0 gives 10.6; without a range end,
+		// the full duration.
+		this.totalFrames= config.gapSeconds>0? //restrict frames to process
 				config.gapSeconds-config.seekPosition:
-				config.durationSeconds);
+				config.durationSeconds;
 
 		this.sampleRate = config.sampleRate;
 
@@ -430,10 +430,10 @@ class SpectrogramBuilder
 
 		// Successive batches start offsetFrames apart: with fftSize 256 and offsetFrames 970,
 		// overRequest is 202; at 2 bytes per sample byteOffset is 404 and nextlength 108, so the
-		// 108 bytes from frame 970 on open the next batch.
+		// 108 bytes from frame 970 on open the next batch. With overRequest 0 nothing is carried.
 		int overRequest = offsetFrames % fftSize;                         // frames of the last block that belong to the current coloumn
 		int byteOffset = overRequest * bytesPerSample;                  // offset in bytes of the part carried over within the last block
-        int nextlength = fftSize*bytesPerSample-byteOffset; // length in bytes of block to be over copied to beginning of next buffer
+        int nextlength = overRequest > 0 ? fftSize*bytesPerSample-byteOffset : 0; // length in bytes of block to be over copied to beginning of next buffer
         bytesRead = 0;
 
 		try
@@ -585,6 +585,12 @@ class SpectrogramBuilder
             if(callback!=null) callback.onResult(new IOException(message));
             return;
 		}
+		finally
+		{
+			// The file read directly is closed however the run ends.
+			if (config.endOfStream)
+				try { config.inputStream.close(); } catch (IOException e) {}
+		}
 
         long elapsedTimeMs=timer.elapsedMillis();
         Log.d("Producer",String.format(Locale.ENGLISH,"%s finished in %.2f seconds, toSaveShadow=%b",
@@ -620,9 +626,9 @@ class SpectrogramBuilder
 	}
 
 	private void convert8BitSamples(byte[] bytes, int offset, float[] canvas) {
-		// Each byte is taken as signed and divided by 128.
+		// 8-bit PCM is unsigned around 128: each byte less 128 is divided by 128.
 		for(int i = 0; i < fftSize; i++)
-            canvas[i + offset] = applyWindow((float)bytes[i] / (float)(1 << 7),i,windowType);
+            canvas[i + offset] = applyWindow((float)((bytes[i] & 0xFF) - 128) / (float)(1 << 7),i,windowType);
 
 	}
 

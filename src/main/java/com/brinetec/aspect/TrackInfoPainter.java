@@ -70,8 +70,9 @@ class TrackInfoPainter {
     private String ellipsize(String text, int maxWidth) {
         int length = text.length();
         while ((length > 1 && textPaint.measureText(text, 0, length) > maxWidth)) length--;
-        // When the text is cut, two more characters are dropped to make room for the "...".
-        return length == text.length() ? text : text.substring(0, length - 2) + "...";
+        // When the text is cut, two more characters, where there are two, are dropped to make room
+        // for the "...".
+        return length == text.length() ? text : text.substring(0, Math.max(0, length - 2)) + "...";
     }
 
     private void drawFileName(Canvas canvas, String fileName) {
@@ -79,8 +80,12 @@ class TrackInfoPainter {
         int i = fileName.length() - 1, dotPos; // SKIP extension
         if ((dotPos = fileName.lastIndexOf('.')) < 0) i++;
         int slashPos = fileName.lastIndexOf('/');
-        // A dot before the last slash belongs to a directory, not an extension.
-        if (slashPos > dotPos) dotPos = -1;
+        // A dot before the last slash belongs to a directory, not an extension, so the name runs
+        // to the end.
+        if (slashPos > dotPos) {
+            dotPos = -1;
+            i = fileName.length();
+        }
         // For example, "/x/song.mp3" gives "song".
         String name = fileName.substring(slashPos + 1, dotPos >= 0 ? dotPos : i);
         textPaint.setColor(Color.WHITE);
@@ -95,7 +100,7 @@ class TrackInfoPainter {
     private void drawFormatInfo(Canvas canvas) {
         if (!formatName.isEmpty()) {
             // Bitrate is rounded to whole Kbps, so 128500 becomes 129.
-            String text = bitrate > 0 && formatName != "WAVE" ? String.format(Locale.ENGLISH, "%s, %d Kbps, %d Hz", formatName, (bitrate + 500) / 1000, sampleRate) : String.format(Locale.ENGLISH, "%s, %d Hz", formatName, sampleRate);
+            String text = bitrate > 0 && !formatName.equals("WAVE") ? String.format(Locale.ENGLISH, "%s, %d Kbps, %d Hz", formatName, (bitrate + 500) / 1000, sampleRate) : String.format(Locale.ENGLISH, "%s, %d Hz", formatName, sampleRate);
             // Highlighted text is dimmed and wrapped in parentheses.
             textPaint.setColor(highlighted ? 0x80cccccc : Color.WHITE);
             if (highlighted) text = "(" + text + ")";
@@ -252,7 +257,7 @@ class TrackInfoPainter {
                         roundToHundredths((double) levelStart),
                         roundToHundredths((double) (levelStop == 0 ? levelScale : levelStop)),
                         1.5f,
-                        (float) (right - labelWidth - rightPadding) / (levelStop == 0 ? roundToHundredths(levelScale) : roundToHundredths(levelStop - levelStart)),
+                        (float) (right - labelWidth - rightPadding) / ((levelStop == 0 ? levelScale : levelStop) - levelStart),
                         0.0f,
                         TrackInfoPainter::formatTime
                 ).draw(c, textSize);

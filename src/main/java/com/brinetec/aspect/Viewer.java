@@ -21,6 +21,7 @@ import android.widget.PopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -281,8 +282,10 @@ public class Viewer extends View {
                             currentUri,
                             samples -> drawer.appendSamples(samples));
                 } catch (Exception e) {
-                    // On failure the error goes to the context as a ResultCallback. The break
-                    // skips clear and start.
+                    // On failure the copy being written is closed and the error goes to the
+                    // context as a ResultCallback. The break skips clear and start.
+                    if (outputStream != null)
+                        try { outputStream.close(); } catch (IOException ignored) {}
                     if (context != null)
                         ((ResultCallback) context).onResult(e);
                     break;}

@@ -143,6 +143,20 @@ public class CoreJobsTest extends Host {
     }
 
     @Test
+    @Config(shadows = PlatformCodec.class)
+    public void riffSamplesThatTheReaderCannotTakeGoToThePlatformCodec() throws Exception {
+        File file = wav(new File(dir, "law.wav"), 3, 1000, 5000);
+        try (RandomAccessFile law = new RandomAccessFile(file, "rw")) {
+            law.seek(20);
+            law.writeShort(Short.reverseBytes((short) 7));
+        }
+        MainActivity a = processedByPlatformCodec(file, "audio/g711-mlaw", "audio/x-wav", "WAV/g711-mlaw, 44100 Hz", 4096,
+                (in, out) -> out.put(in));
+        assertTrue(toasts().get(0).startsWith("Processed in "));
+        assertToneRow(a, 1000);
+    }
+
+    @Test
     @Config(shadows = FloatCodec.class)
     public void platformCodecFloatOutputIsReadAndCopiedAsFloat() throws Exception {
         MainActivity a = processedByPlatformCodec(wav(new File(dir, "tone.mp3"), 3, 1000, 5000), "audio/mpeg", "audio/mpeg",

@@ -2,6 +2,7 @@ package com.brinetec.aspect;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContextWrapper;
@@ -131,6 +132,13 @@ public class DecodingRulesTest extends Host {
         return peaks;
     }
 
+    /** A WAV read straight from the file. */
+    private static AudioDecoder riff(File file) {
+        AudioDecoder riff = new AudioDecoder();
+        assertEquals("OK", WavReader.readFile(RuntimeEnvironment.getApplication(), Uri.fromFile(file), riff));
+        return riff;
+    }
+
     @Test
     public void builderTakesTheChosenChannelAndOnlyTheRange() throws Exception {
         File stereo = wav(new File(dir, "stereo.wav"), 2, 1000, 5000);
@@ -156,6 +164,41 @@ public class DecodingRulesTest extends Host {
             assertEquals(279, peak, 1);
         bass.seekPosition = bass.gapSeconds = 0;
         assertEquals(93, peaks(bass, parts, 1).get(0), 1);
+    }
+
+    @Test
+    public void columnsSpreadOverTheWholeClipWhateverItsLength() throws Exception {
+        File clip = wav(new File(dir, "clip.wav"), 0.3, 1000);
+        List<Integer> clipPeaks = peaks(riff(clip), clip, 1);
+        assertFalse(clipPeaks.isEmpty());
+        for (int peak : clipPeaks)
+            assertEquals(93, peak, 1);
+
+        // 81920 frames over 10 columns: each column is two whole blocks of 4096.
+        double half = 40960.5 / 44100;
+        File halves = join(new File(dir, "halves.wav"), wav(new File(dir, "low.wav"), half, 1000),
+                wav(new File(dir, "high.wav"), half, 5000));
+        List<Integer> peaks = peaks(riff(halves), halves, 1);
+        assertEquals(10, peaks.size());
+        for (int column = 0; column < 10; column++)
+            assertEquals(column < 5 ? 93 : 464, peaks.get(column), 1);
+    }
+
+    @Test
+    public void eightBitSamplesAreUnsignedAroundTheirMiddle() throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(44 + 44100).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 44100).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(44100).putInt(44100).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(44100);
+        for (int i = 0; i < 44100; i++)
+            b.put((byte) (128 + Math.round(100 * Math.sin(2 * Math.PI * 1000 * i / 44100))));
+        File eight = new File(dir, "eight.wav");
+        java.nio.file.Files.write(eight.toPath(), b.array());
+        // Silence is 128, so no level at 0 Hz, and a clean 1 kHz tone has no strong 3 kHz partial.
+        for (float[] column : columns(riff(eight), Uri.fromFile(eight), 1)) {
+            assertEquals(0, column[0], 0.01);
+            assertTrue(column[279] < column[93] / 2);
+        }
     }
 
     @Test

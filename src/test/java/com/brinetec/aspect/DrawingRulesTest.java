@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -12,7 +14,9 @@ import android.graphics.drawable.Drawable;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** The rules that the spectrogram's colours, its selection and its frame rest on. */
 public class DrawingRulesTest extends Host {
@@ -126,6 +130,37 @@ public class DrawingRulesTest extends Host {
         assertTrue(frame.containsPoint(595, 5));
         assertFalse(frame.containsPoint(500, 5));
         assertFalse(frame.containsPoint(595, 100));
+
+        // Too narrow for even one letter of the name, which gives way to the dots.
+        frame.layout(0, 0, 100, 400);
+        assertTrue(texts(100, 400, frame::drawContent).contains("..."));
+    }
+
+    @Test
+    public void timeAxisSpansTheSecondsShown() {
+        TrackInfoPainter frame = new TrackInfoPainter(4096, new ColorPalette(), 20);
+        frame.layout(0, 0, 600, 400);
+        AudioDecoder track = new AudioDecoder();
+        track.path = "/music/song.wav";
+        track.tag = "audio/x-wav";
+        track.durationSeconds = 10.6;
+        Rect axis = frame.getBounds();
+        assertEquals(axis.left + axis.width() * 8 / 10.6, labelCentres(frame, track).get("0:08"), 3);
+        track.durationSeconds = 0.3;
+        assertEquals(axis.left, labelCentres(frame, track).get("0:00"), 3);
+    }
+
+    /** Where the frame centres each text that it draws for the track. */
+    private static Map<String, Float> labelCentres(TrackInfoPainter frame, AudioDecoder track) {
+        frame.updateTrack(track, 1, 1);
+        Map<String, Float> centres = new HashMap<>();
+        frame.drawContent(new Canvas(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                centres.put(text, x + paint.measureText(text) / 2);
+            }
+        });
+        return centres;
     }
 
     private static void assertFormat(TrackInfoPainter frame, AudioDecoder track, String format) {
