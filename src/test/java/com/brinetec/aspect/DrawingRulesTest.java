@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -154,12 +152,7 @@ public class DrawingRulesTest extends Host {
     private static Map<String, Float> labelCentres(TrackInfoPainter frame, AudioDecoder track) {
         frame.updateTrack(track, 1, 1);
         Map<String, Float> centres = new HashMap<>();
-        frame.drawContent(new Canvas(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                centres.put(text, x + paint.measureText(text) / 2);
-            }
-        });
+        texts(600, 400, frame::drawContent, centres::put);
         return centres;
     }
 

@@ -180,13 +180,19 @@ public abstract class Host {
     /** The texts that the drawing draws on a canvas of that size. */
     static List<String> texts(int width, int height, java.util.function.Consumer<Canvas> drawing) {
         List<String> texts = new ArrayList<>();
+        texts(width, height, drawing, (text, centre) -> texts.add(text));
+        return texts;
+    }
+
+    /** Hands each text that the drawing draws on a canvas of that size to the reader, with its centre's x if drawn from the left. */
+    static void texts(int width, int height, java.util.function.Consumer<Canvas> drawing,
+                      java.util.function.BiConsumer<String, Float> reader) {
         drawing.accept(new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
+                reader.accept(text, x + paint.measureText(text) / 2);
             }
         });
-        return texts;
     }
 
     /** A finger's touch at (x, y) of the view, sent through the window. */
