@@ -1494,7 +1494,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         audioFilePath = path;
 
                                         step = 8;
-                                        mimeType = MimeTypes.getMimeType2(PathUtils.getFileName(audioFilePath).toLowerCase(Locale.ENGLISH));
+                                        mimeType = MimeTypes.getMimeType(PathUtils.getExtension(audioFilePath).toLowerCase(Locale.ENGLISH));
                                         if (mimeType == null || mimeType.isEmpty()) {
                                             mimeType = "application/octet-stream";
                                         }
@@ -1545,10 +1545,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // gives "xyz", which is rejected with the unsupported-format text.
         if (errorMessage.isEmpty() && (mimeType != null && !mimeType.isEmpty())) {
 
-            final String name = PathUtils.getFileName(contentUri.getPath());
+            final String extension = PathUtils.getExtension(contentUri.getPath());
 
-            if (!name.isEmpty() && !MimeTypes.isAudioExtension(name)) {
-                errorMessage = name + " " + getString(R.string.format_not_supported);
+            if (!extension.isEmpty() && !MimeTypes.isAudioExtension(extension)) {
+                errorMessage = extension + " " + getString(R.string.format_not_supported);
             }
         }
 
@@ -1769,7 +1769,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return mimeTypes;
         }
 
-        private static String getMimeType2(String extension) {
+        private static String getMimeType(String extension) {
             return mimeTypeMap.getMimeTypeFromExtension(extension);
         }
 
@@ -1787,12 +1787,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         private static char dot = '.';
 
         /**
-         * Despite its name this returns the extension: the text after the last dot, but only if
-         * that dot lies in the last path segment. The path is URL-decoded first, and a malformed
-         * escape gives "". For example "/a.b/song%20x.MP3" becomes "/a.b/song x.MP3" and returns
-         * "MP3", while "/a.b/song" returns "" because its only dot sits before the last '/'.
+         * Returns the extension: the text after the last dot, but only if that dot lies in the last
+         * path segment. The path is URL-decoded first, and a malformed escape gives "". For example
+         * "/a.b/song%20x.MP3" becomes "/a.b/song x.MP3" and returns "MP3", while "/a.b/song"
+         * returns "" because its only dot sits before the last '/'.
          */
-        static String getFileName(String path) {
+        static String getExtension(String path) {
 
             if (path == null || path.isEmpty()) {
                 return "";
@@ -1810,8 +1810,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             if (idx > path.lastIndexOf(separator)) {
 
-                String ext = path.substring(idx + 1);
-                return ext;
+                return path.substring(idx + 1);
             }
             return "";
         }

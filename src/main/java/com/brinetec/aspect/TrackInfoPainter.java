@@ -204,10 +204,10 @@ class TrackInfoPainter {
         // A null track leaves all earlier values in place.
         if (track != null) {
             fileName = track.path;
-            String codecName, upperCaseFileName = MainActivity.PathUtils.getFileName(fileName).toUpperCase(Locale.ENGLISH);
+            String codecName, upperCaseExtension = MainActivity.PathUtils.getExtension(fileName).toUpperCase(Locale.ENGLISH);
             // Without a tag, formatName keeps its previous value.
             if (!track.tag.isEmpty()) {
-                formatName = codecName = upperCaseFileName;
+                formatName = codecName = upperCaseExtension;
                 if (track.endOfStream) formatName = "WAV/RIFF directly";
                 else {
                     if (!track.outputMime.isEmpty())
@@ -220,7 +220,7 @@ class TrackInfoPainter {
             levelStop = (float) track.gapSeconds;
             sampleRate = track.sampleRate;
             // A zero bitrate makes drawFormatInfo leave out the Kbps part.
-            bitrate = upperCaseFileName.contentEquals("WAV") ? 0 : track.bitrate;
+            bitrate = upperCaseExtension.contentEquals("WAV") ? 0 : track.bitrate;
             this.channelNumber = channelNumber;
             this.channelCount = channelCount;
         }

@@ -20,10 +20,10 @@ import org.robolectric.util.ReflectionHelpers;
 public class PathRulesTest extends Host {
     @Test
     public void extensionComesFromTheLastSegmentAndMustBeAudio() {
-        assertEquals("MP3", MainActivity.PathUtils.getFileName("/a.b/song%20x.MP3"));
-        assertEquals("", MainActivity.PathUtils.getFileName("/a.b/song"));
-        assertEquals("", MainActivity.PathUtils.getFileName("/a/b%zz.wav"));
-        assertEquals("", MainActivity.PathUtils.getFileName(null));
+        assertEquals("MP3", MainActivity.PathUtils.getExtension("/a.b/song%20x.MP3"));
+        assertEquals("", MainActivity.PathUtils.getExtension("/a.b/song"));
+        assertEquals("", MainActivity.PathUtils.getExtension("/a/b%zz.wav"));
+        assertEquals("", MainActivity.PathUtils.getExtension(null));
         assertTrue(isAudio("FLAC"));
         assertFalse(isAudio("xyz"));
         assertFalse(isAudio(null));
