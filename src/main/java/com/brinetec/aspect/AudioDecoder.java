@@ -20,7 +20,7 @@ import java.util.Locale;
  * starts from.
  */
 class AudioDecoder {
-	private static final String TAG = "f";
+	private static final String TAG = "AudioDecoder";
 	private MediaCodec decoder;
 	BassStream bassStream;
 	private MediaExtractor extractor;

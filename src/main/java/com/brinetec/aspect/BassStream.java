@@ -181,7 +181,7 @@ public class BassStream {
 
 				return true;
 			} else {
-				Log.e("_-_", String.format(Locale.ENGLISH, "BASS can't decode the file: error code: %d", BASS.BASS_ErrorGetCode()));
+				Log.e("BassStream", String.format(Locale.ENGLISH, "BASS can't decode the file: error code: %d", BASS.BASS_ErrorGetCode()));
 			}
 		} else {
 			logError("BASS can't initialize device: ");

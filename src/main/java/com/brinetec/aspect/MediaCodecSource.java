@@ -13,7 +13,7 @@ import java.io.IOException;
  * Opens its own extractor and codec for the track and MIME type chosen by AudioDecoder.prepare().
  */
 class MediaCodecSource {
-	static final String TAG = "h";
+	static final String TAG = "MediaCodecSource";
 
 	Context context;
 	Uri uri;

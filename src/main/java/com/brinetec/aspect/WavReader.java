@@ -15,7 +15,7 @@ import java.nio.charset.Charset;
  * fields, shared by every call.
  */
 class WavReader {
-    private static final String TAG = "e";
+    private static final String TAG = "WavReader";
 
     static class WavHeader {
         static int dataSize;
