@@ -25,10 +25,10 @@ class TrackInfoPainter {
 
     private int channelNumber = 0, channelCount;
 
-    private float levelScale = 0.0f, levelStart = 0.0f, levelStop = 0.0f;
+    private float durationSeconds = 0.0f, startSeconds = 0.0f, stopSeconds = 0.0f;
 
     private int bitmapHeight, gradientSegments;
-    private int[] pixA;
+    private int[] gradientPixels;
 
     private ColorPalette palette;
 
@@ -59,11 +59,11 @@ class TrackInfoPainter {
 
     // Integer division by 100 drops the fraction, so the result is whole. For example, 3.2 gives
     // round(370) / 100 = 3 and 3.6 gives 410 / 100 = 4.
-    private float roundToHundredths(float value) {
+    private float roundToWhole(float value) {
         return ((long) Math.round((value + 0.5) * 100.0)) / 100;
     }
 
-    private int roundToHundredths(double value) {
+    private int roundToWhole(double value) {
         return ((int) Math.round((value + 0.5) * 100.0)) / 100;
     }
 
@@ -178,10 +178,10 @@ class TrackInfoPainter {
         canvas.drawRect(bounds, linePaint);
         // Each segment fills its share of the array's elements, so the strip spans the whole
         // height of the dB labels.
-        pixA = new int[gradientWidth * bitmapHeight];
+        gradientPixels = new int[gradientWidth * bitmapHeight];
         for (int i = 0; i < gradientSegments; i++)
-            Arrays.fill(pixA, i * pixA.length / gradientSegments, (i + 1) * pixA.length / gradientSegments, palette.getColor(((double) (gradientSegments - i)) / gradientSegments));
-        canvas.drawBitmap(Bitmap.createBitmap(pixA, gradientWidth, bitmapHeight, Bitmap.Config.RGB_565), right - rightPadding + gradientInset, top + topPadding, linePaint);
+            Arrays.fill(gradientPixels, i * gradientPixels.length / gradientSegments, (i + 1) * gradientPixels.length / gradientSegments, palette.getColor(((double) (gradientSegments - i)) / gradientSegments));
+        canvas.drawBitmap(Bitmap.createBitmap(gradientPixels, gradientWidth, bitmapHeight, Bitmap.Config.RGB_565), right - rightPadding + gradientInset, top + topPadding, linePaint);
         textPaint.setTypeface(Typeface.DEFAULT);
 
         // Thirteen labels from -0 to -120 in steps of 10, shifted down by half the text size to
@@ -215,9 +215,9 @@ class TrackInfoPainter {
                     if (track.isGoogleDecoder) formatName += "(G)";
                 }
             }
-            levelScale = (float) track.durationSeconds;
-            levelStart = (float) track.seekPosition;
-            levelStop = (float) track.gapSeconds;
+            durationSeconds = (float) track.durationSeconds;
+            startSeconds = (float) track.seekPosition;
+            stopSeconds = (float) track.gapSeconds;
             sampleRate = track.sampleRate;
             // A zero bitrate makes drawFormatInfo leave out the Kbps part.
             bitrate = upperCaseExtension.contentEquals("WAV") ? 0 : track.bitrate;
@@ -245,7 +245,7 @@ class TrackInfoPainter {
 
         if (fileName != null && !fileName.isEmpty()) {
             // Only a positive duration gets a time axis.
-            if (levelScale>0){
+            if (durationSeconds>0){
                 int[] secondsArr;
                 secondsArr = new int[]{1, 2, 5, 10, 20, 30, 60, 120, 300, 600, 1200, 1800, 0};
                 new AxisTickRenderer(
@@ -254,10 +254,10 @@ class TrackInfoPainter {
                         AxisTickRenderer.Side.BOTTOM,
                         "00:00",
                         secondsArr,
-                        roundToHundredths((double) levelStart),
-                        roundToHundredths((double) (levelStop == 0 ? levelScale : levelStop)),
+                        roundToWhole((double) startSeconds),
+                        roundToWhole((double) (stopSeconds == 0 ? durationSeconds : stopSeconds)),
                         1.5f,
-                        (float) (right - labelWidth - rightPadding) / ((levelStop == 0 ? levelScale : levelStop) - levelStart),
+                        (float) (right - labelWidth - rightPadding) / ((stopSeconds == 0 ? durationSeconds : stopSeconds) - startSeconds),
                         0.0f,
                         TrackInfoPainter::formatTime
                 ).draw(c, textSize);
@@ -271,10 +271,10 @@ class TrackInfoPainter {
             // The guard keeps the per-Hz scale below from dividing by zero.
             if (sampleRate > 0) {
                 int[] freqArr = new int[]{1000, 2000, 5000, 10000, 20000, 0};
-                int hzScale = left + labelWidth;
+                int axisX = left + labelWidth;
                 int hzOffset = 0;
                 // Spreads 0..binCount over the same height as bitmapHeight.
-                new AxisTickRenderer(hzScale, top + topPadding, AxisTickRenderer.Side.LEFT, "0000000", freqArr, 0, binCount, 3f, (float) (bottom - topPadding - bottomPadding) / binCount, hzOffset, TrackInfoPainter::formatHz).draw(c, textSize);
+                new AxisTickRenderer(axisX, top + topPadding, AxisTickRenderer.Side.LEFT, "0000000", freqArr, 0, binCount, 3f, (float) (bottom - topPadding - bottomPadding) / binCount, hzOffset, TrackInfoPainter::formatHz).draw(c, textSize);
                 c.drawText(" Hz", hzX, this.top + this.topPadding + this.bitmapHeight + this.textSize * 2 + gradientGap, textPaint);
             }
 
