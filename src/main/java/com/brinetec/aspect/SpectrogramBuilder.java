@@ -54,7 +54,7 @@ class SpectrogramBuilder
 	private double minDb;						// audio values below this give no light in the spectrogram
 	private double dbRange;				// = maxDb - minDb
 
-	private double totalFrames;						// duration in seconds to process
+	private double totalSeconds;						// duration in seconds to process
 	private int blocksPerChunk;					// number of windows of fftSize samples to be processed on each batch of input
 
 	private float[] fftBufferA;			// input buffer of windowed audio samples to be transformed
@@ -78,7 +78,7 @@ class SpectrogramBuilder
 
 	private Stopwatch timer;					// overall timer used for measurement of processing duration
     private QueueOutputStream queueStream;
-    private LinkedBlockingQueue chunkQueue;
+    private LinkedBlockingQueue<byte[]> chunkQueue;
 
     private byte[]  buffer;
     private Thread decodeThread;
@@ -128,14 +128,14 @@ class SpectrogramBuilder
 
 		// Seconds covered: gapSeconds 12.6 with seekPosition 2.0 gives 10.6; without a range end,
 		// the full duration.
-		this.totalFrames= config.gapSeconds>0? //restrict frames to process
+		this.totalSeconds= config.gapSeconds>0? //restrict frames to process
 				config.gapSeconds-config.seekPosition:
 				config.durationSeconds;
 
 		this.sampleRate = config.sampleRate;
 
 		// Frames advanced per column: 11 s at 44100 Hz over 500 columns gives 970 frames.
-		this.offsetFrames = (int)(totalFrames * sampleRate / maxBlocks);
+		this.offsetFrames = (int)(totalSeconds * sampleRate / maxBlocks);
 		// Ceiling of offsetFrames / fftSize, so one chunk covers at least one column's advance:
 		// 970 frames with fftSize 256 gives 4 blocks.
 		this.blocksPerChunk = (offsetFrames / fftSize) + ((offsetFrames%fftSize)>0 ? 1 : 0);
@@ -249,7 +249,7 @@ class SpectrogramBuilder
 					byte[] pcmBytes = config.bassStream.readPcm(readSamplesLeft * channelCount);
 					this.buffer = extractChannel(pcmBytes, channel);
 				} else
-					this.buffer = extractChannel((byte[]) chunkQueue.take(), channel);
+					this.buffer = extractChannel(chunkQueue.take(), channel);
 
 				bufferPos = 0;
 				bufferLength = this.buffer.length;
@@ -374,18 +374,18 @@ class SpectrogramBuilder
 		}
 	}
 
-	private void convertShortSamples(byte[] bytes, int bufferOffset, float[] canvas) {
+	private void convertShortSamples(byte[] bytes, int bufferOffset, float[] fftBuffer) {
 		// Little-endian 16-bit samples are scaled by 32768 into [-1, 1).
 		short[] data16Bits=new short[bytes.length/2];
 		ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(data16Bits);
 		for (int i = 0; i < fftSize; i++)
-			canvas[i + bufferOffset] = applyWindow((float)data16Bits[i] /  (1<<15),i,windowType );
+			fftBuffer[i + bufferOffset] = applyWindow((float)data16Bits[i] /  (1<<15),i,windowType );
 	}
 
     // Transforms one block in place and stores the power of each bin in dB into magnitudes
     private void computeSpectrum(float[] input, int fftSize, int fftBufferOffset) {
         fft.transform(input,fftBufferOffset,false);
-        java.util.Arrays.fill(magnitudes, 0.0f);
+        Arrays.fill(magnitudes, 0.0f);
         // Dividing |X|² by fftSize² keeps power independent of window length; a zero bin gives
         // negative infinity in dB, which writeDbRow clamps to minDb.
         float normalization=fftSize*fftSize;
@@ -414,11 +414,10 @@ class SpectrogramBuilder
 	private void runDecodeLoop()
 	{
 		producerError=null;
-		// Named sampleCount but counts bytes of one FFT block in the selected channel.
-		int sampleCount=fftSize*bytesPerSample;                          // bytes of one FFT block
-		int requestedChunkSize=blocksPerChunk*sampleCount;               // bytes to request for the next batch
+		int blockBytes=fftSize*bytesPerSample;                          // bytes of one FFT block
+		int requestedChunkSize=blocksPerChunk*blockBytes;               // bytes to request for the next batch
 
-		java.util.Arrays.fill(outputBuffer, 0.0F);
+		Arrays.fill(outputBuffer, 0.0F);
 		byte[] byteBuffer = new byte[requestedChunkSize];
 		// Two float buffers let the next chunk be converted while the FFT thread still works on
 		// the previous one.
@@ -482,9 +481,9 @@ class SpectrogramBuilder
                 // Only whole blocks are transformed; a short read with less than one block ends
                 // the run without a new row.
                 if (read < requestedChunkSize) {
-                    if (read / sampleCount == 0)
+                    if (read / blockBytes == 0)
                         break;
-                    blockCount = read / sampleCount;
+                    blockCount = read / blockBytes;
                 }
 
                 // Convert into the buffer not used by the running FFT thread
@@ -534,9 +533,9 @@ class SpectrogramBuilder
 
                 // Carry the tail of the last block over to the start of the next batch
 				for (int bn = 0; bn < nextlength; bn++)
-					byteBuffer[bn] = byteBuffer[(blocksPerChunk - 1) * sampleCount + byteOffset + bn];
+					byteBuffer[bn] = byteBuffer[(blocksPerChunk - 1) * blockBytes + byteOffset + bn];
 
-                requestedChunkSize = blocksPerChunk * sampleCount - nextlength;
+                requestedChunkSize = blocksPerChunk * blockBytes - nextlength;
                 bufferPosition = nextlength;
 			}
 
@@ -602,18 +601,18 @@ class SpectrogramBuilder
         if(callback!=null) callback.onResult(elapsedTimeMs);
 	}
 
-	private void convert32BitSamples(byte[] b, int offset, float[] canvas) {
+	private void convert32BitSamples(byte[] b, int offset, float[] fftBuffer) {
 		// Little-endian 32-bit integers scaled by Integer.MAX_VALUE to about [-1, 1]; a 4-byte
 		// block holds exactly fftSize of them.
 		int[] data32Bits = new int[b.length / 4];
         ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get( data32Bits);
         for(int i = 0; i < data32Bits.length; i++){
-            canvas[i+offset] = applyWindow(((float)data32Bits[i] / (float)Integer.MAX_VALUE),i,windowType);
+            fftBuffer[i+offset] = applyWindow((float)data32Bits[i] / Integer.MAX_VALUE,i,windowType);
         }
 	}
 
 	// Widens 24-bit samples to 32-bit ones by placing each 3 bytes above a zero low byte
-	private void convert24BitSamples(byte[] b, int offset, float[] canvas) {
+	private void convert24BitSamples(byte[] b, int offset, float[] fftBuffer) {
 		byte[] b2 = new byte[fftSize * 4];
         Arrays.fill(b2, (byte) 0);
 
@@ -622,29 +621,29 @@ class SpectrogramBuilder
             // convert32BitSamples normalizes it.
             b2[i + (i / 3) + 1]=b[i];
         }
-        convert32BitSamples(b2, offset, canvas);
+        convert32BitSamples(b2, offset, fftBuffer);
 	}
 
-	private void convert8BitSamples(byte[] bytes, int offset, float[] canvas) {
+	private void convert8BitSamples(byte[] bytes, int offset, float[] fftBuffer) {
 		// 8-bit PCM is unsigned around 128: each byte less 128 is divided by 128.
 		for(int i = 0; i < fftSize; i++)
-            canvas[i + offset] = applyWindow((float)((bytes[i] & 0xFF) - 128) / (float)(1 << 7),i,windowType);
+            fftBuffer[i + offset] = applyWindow((float)((bytes[i] & 0xFF) - 128) / (1 << 7),i,windowType);
 
 	}
 
-	private void convertFloatSamples(byte[] b, int offset, float[] canvas) {
+	private void convertFloatSamples(byte[] b, int offset, float[] fftBuffer) {
 		// Little-endian 32-bit floats are windowed without scaling.
 		float[] data32Bits=new float[b.length/4];
 		ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer().get(data32Bits);
 		for(int i = 0; i < fftSize; i++)
-            canvas[i + offset] = applyWindow(data32Bits[i],i,windowType);
+            fftBuffer[i + offset] = applyWindow(data32Bits[i],i,windowType);
 	}
 
 	/**
-	 * Block b of byteCache goes to accumulatorBuffer from b·fftSize on; any format other than 1 is
+	 * Block b of byteCache goes to fftBuffer from b·fftSize on; any format other than 1 is
 	 * read as 32-bit float.
 	 */
-	private void convertSamples(byte[] byteCache, int blockCount, float[] accumulatorBuffer) {
+	private void convertSamples(byte[] byteCache, int blockCount, float[] fftBuffer) {
 		int blockSize=fftSize*bytesPerSample;
 		byte[] bytes = new byte[blockSize];
 
@@ -657,24 +656,24 @@ class SpectrogramBuilder
             {
                 switch(bytesPerSample) {
                     case 1:
-                        convert8BitSamples(bytes,workOffset,accumulatorBuffer);
+                        convert8BitSamples(bytes,workOffset,fftBuffer);
                         break;
 
                     case 2:
-                        convertShortSamples(bytes,workOffset,accumulatorBuffer);
+                        convertShortSamples(bytes,workOffset,fftBuffer);
                         break;
 
                     case 3:
-                        convert24BitSamples(bytes,workOffset,accumulatorBuffer);
+                        convert24BitSamples(bytes,workOffset,fftBuffer);
                         break;
                     default:
-                        convert32BitSamples(bytes,workOffset,accumulatorBuffer);
+                        convert32BitSamples(bytes,workOffset,fftBuffer);
                         break;
                 }
             }
 			else  //floating-point PCM
             {
-                convertFloatSamples(bytes,workOffset,accumulatorBuffer);
+                convertFloatSamples(bytes,workOffset,fftBuffer);
             }
         }
 	}
