@@ -83,8 +83,7 @@ class Drawer extends View {
 
             // Milliseconds the span covers per pixel, used as the refresh interval with 100 ms as
             // the floor. For example, a 60 s span over width 300 gives 200 ms.
-            double dd = 1000 * startTime / width;
-            int d = ((int) dd) * 10 / 10;
+            int d = (int) (1000 * startTime / width);
 
             if (d > refreshMs)
                 refreshMs = d;
@@ -97,7 +96,7 @@ class Drawer extends View {
          * or offsetTime when going backwards. When dragging it is the time under the white
          * pointer.
          */
-        int measureX(boolean forwardDirection) {
+        int skipTarget(boolean forwardDirection) {
             int etime = offsetTime;
             float w = 0;
             Rect bounds;
@@ -475,7 +474,6 @@ class Drawer extends View {
      */
     boolean isSwipe(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
         float drop = event2.getY() - event1.getY();
-        float runX = event2.getX() - event1.getX();
 
         return Math.abs(velocityY) > 800 && Math.abs(drop) / height > 0.2f;
     }
@@ -505,19 +503,19 @@ class Drawer extends View {
         double d1 = bounds.left * total;
         double t1 = (int) (d1 / width);
         // Start rounds down and end rounds up. Total 1000, width 500, left 100 and right 200 give
-        // frames 200 to 401.
+        // seconds 200 to 401.
         double d2 = Math.round(bounds.right * total / width + 0.5);
         double t2 = d2 > total ? total : d2;
-        double rangeFrames = t2 - t1;
+        double rangeSeconds = t2 - t1;
 
-        if (rangeFrames < 1)
+        if (rangeSeconds < 1)
             return false;
 
         // Added rather than assigned because t1 is relative to the previous start, so selections
         // can nest.
         selection.seekPosition += t1;
-        selection.gapSeconds = selection.seekPosition + rangeFrames;
-        selection.elapsedSeconds = rangeFrames;
+        selection.gapSeconds = selection.seekPosition + rangeSeconds;
+        selection.elapsedSeconds = rangeSeconds;
         resetSelection(null);
 
         return true;
@@ -602,14 +600,13 @@ class Drawer extends View {
 
                 System.arraycopy(samples, from, part, 0, part.length);
                 w = part.length / 2049;
-                int w2049 = 2049;
 
-                for (i = 0; i < w2049; i++) {
-                    ii = (w2049 - i) - 1;
+                for (i = 0; i < 2049; i++) {
+                    ii = (2049 - i) - 1;
                     int jj = i * w;
 
                     for (j = 0; j < w; j++) {
-                        k = (j * w2049) + ii;
+                        k = (j * 2049) + ii;
                         pixels[jj + j] = colorMapper.getColor(part[k]);
                     }
                 }

@@ -330,10 +330,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         break;
                     }
 
-                    // measureX gives the target in milliseconds. A backward skip seeks only if the
-                    // target is not after the current position, and a forward skip only if it is
-                    // not before it.
-                    final int posMillis = positionTimer.measureX(false);
+                    // skipTarget gives the target in milliseconds. A backward skip seeks only if
+                    // the target is not after the current position, and a forward skip only if it
+                    // is not before it.
+                    final int posMillis = positionTimer.skipTarget(false);
                     if (posMillis <= player.getPosition()) {
                         positionTimer.moveTo(posMillis);
                         player.seekTo(posMillis);
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         break;
                     }
 
-                    final int posMillis2 = positionTimer.measureX(true);
+                    final int posMillis2 = positionTimer.skipTarget(true);
                     if (posMillis2 >= player.getPosition()) {
                         positionTimer.moveTo(posMillis2);
                         player.seekTo(posMillis2);

@@ -79,8 +79,8 @@ public class PlayerRulesTest extends Host {
             cursor.moveTo(Integer.parseInt(e.split(" ")[0]));
             assertEquals(e, e.split(" ")[0] + " " + yellow.getBounds().left);
         }
-        assertEquals(36000000, cursor.measureX(true));
-        assertEquals(10000, cursor.measureX(false));
+        assertEquals(36000000, cursor.skipTarget(true));
+        assertEquals(10000, cursor.skipTarget(false));
         assertEquals("", seeks.toString());
 
         cursor.setTimes(2, 10, 12);
@@ -88,13 +88,13 @@ public class PlayerRulesTest extends Host {
         assertEquals(300, yellow.getBounds().left);
         cursor.moveTo(12000);
         assertEquals("10000 ", seeks.toString());
-        assertEquals(12000, cursor.measureX(true));
+        assertEquals(12000, cursor.skipTarget(true));
 
         a.hasSelection = true;
         MainActivity.state = MainActivity.State.FINISHED;
         drawer.appendSamples(new float[2049 * 5]);
         longPress(drawer, 150, 50);
-        assertEquals(10500, cursor.measureX(true));
-        assertEquals(10500, cursor.measureX(false));
+        assertEquals(10500, cursor.skipTarget(true));
+        assertEquals(10500, cursor.skipTarget(false));
     }
 }
