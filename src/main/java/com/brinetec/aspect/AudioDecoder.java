@@ -147,7 +147,6 @@ class AudioDecoder {
 					audioFormat = 3;
 					bitsPerSample = 32;
 				}
-				int bytesPerSample = bitsPerSample / 8;
 				error = "";
 			} else {
 				error = ctx.getString(R.string.BASS_cannot_decode);
@@ -186,15 +185,15 @@ class AudioDecoder {
 							// output format.
 							decoder.configure(format, null, null, 0);
 							MediaFormat mediaFormatDecoder = decoder.getOutputFormat();
-							String logitudeFormat = format.toString();
+							String formatText = format.toString();
 							// Key presence is tested on the text form because getInteger() throws
 							// for a missing key. The defaults are 2 channels and 44100 Hz.
-							if (logitudeFormat.contains("channel-count")) {
+							if (formatText.contains("channel-count")) {
 								channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
 							} else {
 								channels = 2;
 							}
-							if (logitudeFormat.contains(MediaFormat.KEY_SAMPLE_RATE)) {
+							if (formatText.contains(MediaFormat.KEY_SAMPLE_RATE)) {
 								sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 							} else {
 								sampleRate = 44100;
@@ -223,7 +222,7 @@ class AudioDecoder {
 								}
 							}
 							durationSeconds = 0;
-							if (logitudeFormat.contains("durationUs")) {
+							if (formatText.contains("durationUs")) {
 								// The value is in microseconds: 183500000 gives 183.5 s.
 								durationSeconds = format.getLong("durationUs") / 1000000.0;
 							}
@@ -251,13 +250,13 @@ class AudioDecoder {
 							}
 							if (bitrate == 0) {
 								// the key may be spelled "bit-rate" or "bitrate"
-								if (logitudeFormat.contains("{bit-rate")
-									|| logitudeFormat.contains(",bit-rate")
-									|| logitudeFormat.contains(" bit-rate")) {
+								if (formatText.contains("{bit-rate")
+									|| formatText.contains(",bit-rate")
+									|| formatText.contains(" bit-rate")) {
 									bitrate = format.getInteger("bit-rate");
-								} else if (logitudeFormat.contains("{" + MediaFormat.KEY_BIT_RATE)
-									|| logitudeFormat.contains("," + MediaFormat.KEY_BIT_RATE)
-									|| logitudeFormat.contains(" " + MediaFormat.KEY_BIT_RATE)) {
+								} else if (formatText.contains("{" + MediaFormat.KEY_BIT_RATE)
+									|| formatText.contains("," + MediaFormat.KEY_BIT_RATE)
+									|| formatText.contains(" " + MediaFormat.KEY_BIT_RATE)) {
 									bitrate = format.getInteger(MediaFormat.KEY_BIT_RATE);
 								}
 							}

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 class AxisTickRenderer
 {
     private int originX,originY;
-    private final Object formatter;
+    private final LabelFormatter formatter;
     private Side side;
     private String text;
     private int[] ticks;
@@ -61,7 +61,7 @@ class AxisTickRenderer
         float length = 0.3f * textSize; //length for tick notches as perpendicular lines
 
         //Set text for label
-        String caption= ((LabelFormatter)formatter).format(tick);
+        String caption= formatter.format(tick);
 
         // Left and right axes are mirrored so values grow upwards: with startTick 0, endTick 100,
         // scale 2 and offset 10, value 0 lands at 210 and 100 at 10.
@@ -164,7 +164,6 @@ class AxisTickRenderer
         paint.setColor(Color.WHITE);
 
         Rect area =new Rect();
-        String text=this.text;
         paint.getTextBounds(text, 0, text.length(), area);
 
         // Width limits spacing on horizontal axes, height on vertical ones.

@@ -176,7 +176,7 @@ public class BassStream {
 					} else {
 						contentType = getFormatName(channelInfo.ctype, channelInfo.plugin);
 					}
-					String encoder = (String) BASS.BASS_ChannelGetTags(handle, 5);
+					BASS.BASS_ChannelGetTags(handle, 5);
 				}
 
 				return true;

@@ -39,15 +39,15 @@ public class HelpActivity extends android.support.v7.app.AppCompatActivity {
         pageType = getIntent().getStringExtra("PageType").toLowerCase(Locale.ENGLISH);
         setContentView(R.layout.activity_help);
 
-        webView = (WebView) findViewById(R.id.help_view);
+        webView = findViewById(R.id.help_view);
 
         // Returning true from both overloads means the WebView never follows a link itself. The
         // API 24 overload receives a request, the older one a string.
         WebViewClient webViewClient = new WebViewClient() {
             @TargetApi(24)
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest url) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, url.getUrl());
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
                 try {
                     view.getContext().startActivity(intent);
                 } catch (ActivityNotFoundException e) {

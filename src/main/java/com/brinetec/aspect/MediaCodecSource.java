@@ -30,15 +30,15 @@ class MediaCodecSource {
 	int toTrack = 0;
 	AudioDecoder decoder;
 
-	MediaCodecSource(Context ctx, Uri uri, AudioDecoder decoderThread) {
-		this(ctx, uri, decoderThread.path, decoderThread);
+	MediaCodecSource(Context ctx, Uri uri, AudioDecoder decoder) {
+		this(ctx, uri, decoder.path, decoder);
 	}
 
-	MediaCodecSource(Context ctx, Uri uri, String path, AudioDecoder decoderThread) {
+	MediaCodecSource(Context ctx, Uri uri, String path, AudioDecoder decoder) {
 		this.context = ctx;
 		this.uri = uri;
 		this.sourcePath = path;
-		this.decoder = decoderThread;
+		this.decoder = decoder;
 		this.message = "";
 	}
 
@@ -90,8 +90,8 @@ class MediaCodecSource {
 
 	void setOutput(QueueOutputStream sink) throws IOException {
 		this.sink = sink;
-		boolean nullOrGoogle = (sink.getClass().getName().contains("Null"));
-		setFlushing(nullOrGoogle);
+		boolean nullSink = sink.getClass().getName().contains("Null");
+		setFlushing(nullSink);
 		if (this.sink != null) {
 			this.sink.flush();
 			this.sink.close();

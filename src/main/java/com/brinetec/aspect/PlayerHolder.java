@@ -72,11 +72,11 @@ public class PlayerHolder implements PlayerControl {
     }
 
     @Override
-    public boolean setDataSource(String urlAsPath, Uri uriAsUri) {
+    public boolean setDataSource(String path, Uri uri) {
 
-        currentUri = uriAsUri;
+        currentUri = uri;
         // With no Uri given, the path string is parsed instead.
-        if (currentUri == null) currentUri = Uri.parse(urlAsPath);
+        if (currentUri == null) currentUri = Uri.parse(path);
 
         ensurePlayer();
 

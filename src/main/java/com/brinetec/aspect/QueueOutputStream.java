@@ -71,14 +71,13 @@ class QueueOutputStream extends OutputStream {
         else
         if(queue!=null)
         {
-            int total=length;
             try
             {
                 // A write of the whole array queues the caller's array itself, so the writer must
                 // not reuse it; a zero-length write also enqueues the end marker.
-                if (total > 0 && (offset>0 || length<b.length)) {
-                    byte[] out = new byte[total];
-                    System.arraycopy(b, offset, out, 0, total);
+                if (length > 0 && (offset>0 || length<b.length)) {
+                    byte[] out = new byte[length];
+                    System.arraycopy(b, offset, out, 0, length);
                     queue.put(out);
                 } else if(length>0) {
                     queue.put(b);

@@ -137,13 +137,13 @@ public class Viewer extends View {
     protected void layoutOverlay(int left, int top, int right, int bottom) {
         int height = bottom - top;
         int width = right - left;
-        FrameLayout.LayoutParams rlLayoutParams = new FrameLayout.LayoutParams(width, height, Gravity.TOP);
-        rlLayoutParams.height = height;
-        rlLayoutParams.width = width;
-        rlLayoutParams.setMargins(left, top, right, bottom);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height, Gravity.TOP);
+        layoutParams.height = height;
+        layoutParams.width = width;
+        layoutParams.setMargins(left, top, right, bottom);
         // Does nothing until setDrawer has been called.
         if(drawer != null) {
-            drawer.setLayoutParams(rlLayoutParams);
+            drawer.setLayoutParams(layoutParams);
         }
     }
     protected void setDrawerLayout(FrameLayout frame) {
@@ -164,7 +164,7 @@ public class Viewer extends View {
         // removes it from the parent.
         final View anchor = new View(context);
         anchor.setLayoutParams(new ViewGroup.LayoutParams(1, 1));
-        anchor.setX(0 + activator.getX());
+        anchor.setX(activator.getX());
         anchor.setY(frame.getTopY());
         parent.addView(anchor);
         ContextThemeWrapper ctw = new ContextThemeWrapper( context, R.style.myPopup);
