@@ -1,6 +1,7 @@
 package com.brinetec.aspect;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -177,7 +178,7 @@ class AudioDecoder {
 							// outputMime empty, so prepare() reports tryBass.
 							if (mime.contains("alac")
 								&& decoder.getName().toUpperCase(Locale.ENGLISH).contains("MTK.")
-								&& Build.VERSION.SDK_INT > 23) {
+								&& Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 								trackIndex = trackIdx;
 								break;
 							}
@@ -212,12 +213,11 @@ class AudioDecoder {
 							}
 							audioFormat = 1;
 							if (mediaFormatDecoder.toString().contains("pcm-encoding")) {
-								// 4 is AudioFormat.ENCODING_PCM_FLOAT, read as 32-bit floats; 3 is
-								// ENCODING_PCM_8BIT.
-								if (mediaFormatDecoder.getInteger("pcm-encoding") == 4) {
+								// Float output is read as 32-bit floats.
+								if (mediaFormatDecoder.getInteger("pcm-encoding") == AudioFormat.ENCODING_PCM_FLOAT) {
 									bitsPerSample = 32;
 									audioFormat = 3;
-								} else if (mediaFormatDecoder.getInteger("pcm-encoding") == 3) {
+								} else if (mediaFormatDecoder.getInteger("pcm-encoding") == AudioFormat.ENCODING_PCM_8BIT) {
 									bitsPerSample = 8;
 								}
 							}

@@ -45,7 +45,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Arrays;
@@ -260,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         viewer.onPlayStateChanged(State.INITIALIZING, State.INITIALIZING);
                         // The "" error is what makes loadAudioFile decode again with the new
                         // useBass setting.
-                        loadAudioFile(audioFile.path, contentUri, mimeType, new String(""), false);
+                        loadAudioFile(audioFile.path, contentUri, mimeType, "", false);
                     }
                     break;
 
@@ -392,39 +391,39 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         setContentView(R.layout.activity_main);
-        drawerLayout = (FrameLayout) findViewById(R.id.mainDrawer_layout);
+        drawerLayout = findViewById(R.id.mainDrawer_layout);
 
         if (needsPermission()) {
             requestStoragePermission();
         }
-        container = (ConstraintLayout) findViewById(R.id.container);
-        menuContainer = (ConstraintLayout) findViewById(R.id.menu_container);
+        container = findViewById(R.id.container);
+        menuContainer = findViewById(R.id.menu_container);
 
-        folderButton = (Button) findViewById(R.id.btn_folder);
+        folderButton = findViewById(R.id.btn_folder);
         folderButton.setOnClickListener(this);
 
-        manButton = (Button) findViewById(R.id.btn_man);
+        manButton = findViewById(R.id.btn_man);
         manButton.setOnClickListener(this);
 
-        stopButton = (Button) findViewById(R.id.btn_stop);
+        stopButton = findViewById(R.id.btn_stop);
         stopButton.setOnClickListener(this);
 
-        skipBackwardButton = (Button) findViewById(R.id.btn_skip_backward);
+        skipBackwardButton = findViewById(R.id.btn_skip_backward);
         skipBackwardButton.setOnClickListener(this);
 
-        playPauseButton = (Button) findViewById(R.id.btn_play_pause);
+        playPauseButton = findViewById(R.id.btn_play_pause);
         playPauseButton.setOnClickListener(this);
 
-        skipForwardButton = (Button) findViewById(R.id.btn_skip_forward);
+        skipForwardButton = findViewById(R.id.btn_skip_forward);
         skipForwardButton.setOnClickListener(this);
 
-        menuButton = (Button) findViewById(R.id.btn_menu);
+        menuButton = findViewById(R.id.btn_menu);
         menuButton.setOnClickListener(this);
 
-        nameButton = (Button) findViewById(R.id.btn_name);
+        nameButton = findViewById(R.id.btn_name);
         nameButton.setOnClickListener(this);
 
-        welcomeView = (TextView) findViewById(R.id.welcome);
+        welcomeView = findViewById(R.id.welcome);
 
         this.produceErrorText = getString(R.string.produce_error);
         this.unknownErrorText = getString(R.string.unknown_error);
@@ -433,12 +432,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The decoder, viewer and drawer must exist before loadPreferences writes into them and
         // may reload the last file.
         audioFile = new AudioDecoder();
-        viewer = (Viewer) findViewById(R.id.mainViewer);
+        viewer = findViewById(R.id.mainViewer);
 
         viewer.setDrawerLayout(drawerLayout);
         viewer.setStateListener(stateListener);
 
-        drawer = (Drawer) findViewById(R.id.mainDrawer);
+        drawer = findViewById(R.id.mainDrawer);
         viewer.setDrawer(drawer);
 
         drawer.setViewer(viewer);
@@ -604,7 +603,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 handler.postDelayed(tg::release, 200);
 
                             } else if (showTime) {
-                                float secs = ((Long) result).longValue() / (float) 1000;
+                                float secs = ((Long) result).longValue() / 1000f;
                                 String message = String.format(Locale.ENGLISH, context.getString(R.string.processing_time), secs);
 
                                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
@@ -1114,7 +1113,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         } else if ("com.google.android.apps.docs.storage".equals(uri.getAuthority())) {
             final ContentResolver resolver = getContentResolver();
-            final InputStream iStr = resolver.openInputStream(uri);
+            resolver.openInputStream(uri);
             return true;
         }
         return false;
@@ -1161,8 +1160,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (audioFile != null) {
                     audioFile.useBass = prefs.getBoolean(getString(R.string.isBASS), true);
-                    audioFile.seekPosition = (double) prefs.getFloat(getString(R.string.beginTime), 0F);
-                    audioFile.gapSeconds = (double) prefs.getFloat(getString(R.string.endTime), 0F);
+                    audioFile.seekPosition = prefs.getFloat(getString(R.string.beginTime), 0F);
+                    audioFile.gapSeconds = prefs.getFloat(getString(R.string.endTime), 0F);
                     audioFile.elapsedSeconds = audioFile.gapSeconds - audioFile.seekPosition;
 
                     if (audioFile.elapsedSeconds > 0F) {
@@ -1249,7 +1248,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     protected boolean needsPermission() {
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return false;
         }
         return true;
@@ -1694,7 +1693,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return false;
     }
 
-    class PlaybackHandler extends com.brinetec.aspect.PlaybackListener {
+    class PlaybackHandler extends PlaybackListener {
 
         @Override
         public void onStopped() {
@@ -1859,7 +1858,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Handler handler;
     private SharedPreferences prefs;
     private AudioDecoder audioFile;
-    private com.brinetec.aspect.PlayerControl player;
+    private PlayerControl player;
     private boolean playerMode = false;
 
     private Uri contentUri;
