@@ -113,7 +113,7 @@ class SpectrogramBuilder
 
 		// The selected channel is only mirrored to outputStream when no range end is set, i.e. the
 		// whole input is processed.
-		toSaveShadow = config.gapSeconds > 0.0 ? false : outputStream!=null?true : false;
+		toSaveShadow = config.gapSeconds > 0.0 ? false : outputStream!=null;
 		this.outputStream=outputStream;
 
 		maxDb = ColorPalette.scaleOffset;

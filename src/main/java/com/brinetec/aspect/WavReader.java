@@ -52,7 +52,7 @@ class WavReader {
 
             // Determine format from the read vector--------------------------------------------------
             String riff = new String(info.buffer, WavChunk.ChunkID.offset,4, Charset.defaultCharset());
-            // Only the RIFF tag is checked here. The Format field is read but not compared.
+            // Only the RIFF tag is checked here, not the Format field.
             if (!(riff.contains("RIFF")))
                 return setStatus(info, AudioDecoder.DecodeResult.FormatUnsupported);
 
@@ -109,12 +109,8 @@ class WavReader {
     }
     private static int readWavHeader(AudioDecoder info) {
         // All multi-byte header fields are little-endian.
-        ByteBuffer bb = ByteBuffer.wrap(info.buffer, WavChunk.ChunkSize.offset, 4).order(ByteOrder.LITTLE_ENDIAN);
-        int chunkSize = bb.getInt();
-        bb = ByteBuffer.wrap(info.buffer, WavChunk.Subchunk1Size.offset, 4).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer bb = ByteBuffer.wrap(info.buffer, WavChunk.Subchunk1Size.offset, 4).order(ByteOrder.LITTLE_ENDIAN);
         WavHeader.subchunk1Size = bb.getInt();
-        String format = new String(info.buffer, WavChunk.Format.offset, 4, Charset.defaultCharset());
-        String subchunk1id = new String(info.buffer, WavChunk.Subchunk1ID.offset, 4, Charset.defaultCharset());
         bb = ByteBuffer.wrap(info.buffer, WavChunk.AudioFormat.offset, 2).order(ByteOrder.LITTLE_ENDIAN);
         WavHeader.audioFormat = bb.getShort();
         info.audioFormat = WavHeader.audioFormat;
@@ -124,8 +120,6 @@ class WavReader {
         bb = ByteBuffer.wrap(info.buffer, WavChunk.BitsPerSample.offset, 2).order(ByteOrder.LITTLE_ENDIAN);
         WavHeader.bitsPerSample = bb.getShort();
         info.bitsPerSample = WavHeader.bitsPerSample;
-        bb = ByteBuffer.wrap(info.buffer, WavChunk.BlockAlign.offset, 2).order(ByteOrder.LITTLE_ENDIAN);
-        short blockAlign = bb.getShort();
         bb = ByteBuffer.wrap(info.buffer, WavChunk.ByteRate.offset, 4).order(ByteOrder.LITTLE_ENDIAN);
         WavHeader.byteRate = bb.getInt();
         bb = ByteBuffer.wrap(info.buffer, WavChunk.SampleRate.offset, 4).order(ByteOrder.LITTLE_ENDIAN);
@@ -133,8 +127,7 @@ class WavReader {
         info.sampleRate = WavHeader.sampleRate;
 
         // Find data chunk ---------------------------------------------------------------------
-        final long dataHeaderOffset = 20L + WavHeader.subchunk1Size;
-        long i = dataHeaderOffset;
+        long i = 20L + WavHeader.subchunk1Size;
         // Walks 8-byte chunk headers (id plus size) while a whole header fits in the buffer.
         while (i >= 0 && i <= info.buffer.length - 8) {
             int pos = (int) i;
