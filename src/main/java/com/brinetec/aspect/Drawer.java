@@ -166,7 +166,7 @@ class Drawer extends View {
                 // Removing and re-adding makes the overlay pick up the new bounds.
                 overlay.remove(cursorDrawable);
             } catch (Exception e) {
-                Log.e("ProgressBar", e.toString());
+                Log.e("Drawer", e.toString());
             }
 
             cursorDrawable.setBounds(xPosition, 0, xPosition + 2, height);

@@ -860,8 +860,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Returns the "_data" column of the first row, or null when the query yields no row. The
      * cursor is always closed. The same column name is queried whatever the uri.
      */
-    private String checkContentResolverQuery(Context context, Uri uri,
-                                             String selection, String[] selectionArgs) {
+    private String queryDataColumn(Context context, Uri uri,
+                                   String selection, String[] selectionArgs) {
 
         Cursor cursor = null;
         final String column = MediaStore.Images.Media.DATA;
@@ -1311,7 +1311,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     final Uri contentUri = ContentUris.withAppendedId(
                             Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
 
-                    filePath = checkContentResolverQuery(this, contentUri, null, null);
+                    filePath = queryDataColumn(this, contentUri, null, null);
 
                 } else {
                     // Document
@@ -1346,7 +1346,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 final String[] selectionArgs = new String[]{
                         split[1]
                 };
-                filePath = checkContentResolverQuery(this, mUri, selection, selectionArgs);
+                filePath = queryDataColumn(this, mUri, selection, selectionArgs);
             }
 
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
@@ -1396,7 +1396,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             // No known provider path: ask the content resolver
             if (filePath == null) {
-                filePath = checkContentResolverQuery(this, uri, null, null);
+                filePath = queryDataColumn(this, uri, null, null);
             }
 
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
