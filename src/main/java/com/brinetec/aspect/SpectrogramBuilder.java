@@ -128,7 +128,7 @@ class SpectrogramBuilder
 
 		// Seconds covered: gapSeconds 12.6 with seekPosition 2.0 gives 10.6; without a range end,
 		// the full duration.
-		this.totalSeconds= config.gapSeconds>0? //restrict frames to process
+		this.totalSeconds= config.gapSeconds>0? //restrict seconds to process
 				config.gapSeconds-config.seekPosition:
 				config.durationSeconds;
 
