@@ -284,24 +284,10 @@ class AudioDecoder {
 					}
 					Log.e(TAG, ctx.getString(R.string.mediacodec_error) + error);
 				} finally {
-					extractor.release();
-					extractor = null;
-					try {
-						metadata.release();
-					} catch (IOException e) {
-					}
-					metadata = null;
-					if (decoder != null) {
-						decoder.release();
-					}
-					decoder = null;
+					releaseProbe();
 				}
 			} else {
-				extractor.release();
-				try {
-					metadata.release();
-				} catch (IOException e) {
-				}
+				releaseProbe();
 				if (error != null) {
 					Log.e(TAG, "Extractor error: " + error);
 				}
@@ -314,6 +300,23 @@ class AudioDecoder {
 		}
 		status = DecodeResult.BadFormat;
 		return error;
+	}
+
+	/**
+	 * Releases the extractor, the retriever and any decoder that prepare() made to probe the source.
+	 */
+	private void releaseProbe() {
+		extractor.release();
+		extractor = null;
+		try {
+			metadata.release();
+		} catch (IOException e) {
+		}
+		metadata = null;
+		if (decoder != null) {
+			decoder.release();
+		}
+		decoder = null;
 	}
 
 	/**
