@@ -190,11 +190,7 @@ class SpectrogramBuilder
 		{
 			int bytesCount=sampleCount*channelCount;
 			byte[] crudeBuffer = new byte[bytesCount];
-			read = config.inputStream.read(crudeBuffer, 0, crudeBuffer.length);
-			// A stream may give less than asked before its end, so reading goes on until it is full.
-			for (int more; read > 0 && read < crudeBuffer.length
-					&& (more = config.inputStream.read(crudeBuffer, read, crudeBuffer.length - read)) > 0; )
-				read += more;
+			read = WavReader.readFully(config.inputStream, crudeBuffer);
 
 			if (read > 0) {
 				read = read / channelCount;

@@ -40,12 +40,8 @@ class WavReader {
         }
         try {
             info.index = inputStream.available();
-            // Reads until the buffer is full or the stream ends. Anything short of a full buffer
-            // counts as BadFormat.
-            int bytesRead = 0;
-            for (int n; bytesRead < info.buffer.length
-                    && (n = inputStream.read(info.buffer, bytesRead, info.buffer.length - bytesRead)) > 0; )
-                bytesRead += n;
+            // Anything short of a full buffer counts as BadFormat.
+            int bytesRead = readFully(inputStream, info.buffer);
             if (bytesRead < info.buffer.length)
                 return setStatus(info, AudioDecoder.DecodeResult.BadFormat);
             info.endOfStream = false;
@@ -82,6 +78,17 @@ class WavReader {
             }
         }
         return setStatus(info, AudioDecoder.DecodeResult.OK);
+    }
+    /**
+     * Reads until the buffer is full or the stream ends, since a stream may give less than asked
+     * before its end. Returns the bytes read, or -1 when the stream had already ended.
+     */
+    static int readFully(InputStream inputStream, byte[] buffer) throws IOException {
+        int read = inputStream.read(buffer, 0, buffer.length);
+        for (int more; read > 0 && read < buffer.length
+                && (more = inputStream.read(buffer, read, buffer.length - read)) > 0; )
+            read += more;
+        return read;
     }
     /**
      * Offsets of the canonical 44-byte header: 0, 4, 8, 12, 16, 20, 22, 24, 28, 32, 34, 36 and 40.
