@@ -42,17 +42,13 @@ public class HelpActivity extends android.support.v7.app.AppCompatActivity {
         webView = findViewById(R.id.help_view);
 
         // Returning true from both overloads means the WebView never follows a link itself. The
-        // API 24 overload receives a request, the older one a string.
+        // API 24 overload receives a request and hands its Uri on to the older one, which takes a
+        // string.
         WebViewClient webViewClient = new WebViewClient() {
             @TargetApi(24)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                try {
-                    view.getContext().startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                }
-                return true;
+                return shouldOverrideUrlLoading(view, request.getUrl().toString());
             }
 
             @SuppressWarnings("deprecation")
